@@ -1,0 +1,42 @@
+package cn.eldatra.lianzitong.request;
+
+import android.app.Dialog;
+
+import cn.eldatra.lianzitong.request.core.Algorithm;
+import cn.eldatra.lianzitong.request.core.BaseData;
+import cn.eldatra.lianzitong.request.core.BaseParams;
+import cn.eldatra.lianzitong.request.core.BaseRequest;
+import cn.eldatra.lianzitong.request.core.BaseResponse;
+
+import com.alibaba.fastjson.TypeReference;
+
+// 用户注册
+public class ReqUserRegister extends BaseRequest<ReqUserRegister.Params, BaseData> {
+    public ReqUserRegister(Params params) {
+        this(params, null, null);
+    }
+
+    public ReqUserRegister(Params params, BaseResponse<BaseData> response, Dialog dialog) {
+        super("user/register", BodyType.FORM, params, response, dialog);
+    }
+
+    @Override
+    protected TypeReference<BaseData> getType() {
+        return new TypeReference<BaseData>() {
+        };
+    }
+
+    public static class Params extends BaseParams {
+        public String user_name;
+        public String user_phone;
+        public String sms_code;
+        public String password;
+
+        public Params(String user_name, String user_phone, String sms_code, String password) {
+            this.user_name = user_name;
+            this.user_phone = user_phone;
+            this.sms_code = sms_code;
+            this.password = Algorithm.DesEncrypt(password, "YOUR_KEY");
+        }
+    }
+}

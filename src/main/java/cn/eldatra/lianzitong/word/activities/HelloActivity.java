@@ -1,0 +1,29 @@
+package cn.eldatra.lianzitong.word.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import cn.eldatra.lianzitong.request.ReqSysVersion;
+import cn.eldatra.lianzitong.word.App;
+import cn.eldatra.lianzitong.word.BaseActivity;
+import cn.eldatra.lianzitong.word.R;
+
+public class HelloActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_hello);
+        ReqSysVersion.start();
+        new Handler().postDelayed(() -> {
+            if (App.getInstance().getUser_2() == null || TextUtils.isEmpty(App.getInstance().getUser_2().token)) {
+                startActivity(new Intent(HelloActivity.this, LoginActivity.class));
+            } else {
+                startActivity(new Intent(HelloActivity.this, MainActivity.class));
+            }
+            finish();
+        }, 1500);
+    }
+}
