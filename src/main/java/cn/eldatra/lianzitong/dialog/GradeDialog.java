@@ -15,8 +15,8 @@ import cn.eldatra.lianzitong.request.ReqStudentGrade;
 import cn.eldatra.lianzitong.request.core.BaseData;
 import cn.eldatra.lianzitong.request.core.BaseRequest;
 import cn.eldatra.lianzitong.request.core.BaseResponse;
-import cn.eldatra.lianzitong.word.App;
-import cn.eldatra.lianzitong.word.BaseActivity;
+import cn.eldatra.lianzitong.ui.App;
+import cn.eldatra.lianzitong.ui.BaseActivity;
 
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 

@@ -23,7 +23,7 @@ import cn.eldatra.lianzitong.R;
 import cn.eldatra.lianzitong.request.ReqPageInfo;
 import cn.eldatra.lianzitong.utils.Events;
 import cn.eldatra.lianzitong.utils.StrokeDrawer;
-import cn.eldatra.lianzitong.word.App;
+import cn.eldatra.lianzitong.ui.App;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;

@@ -12,6 +12,7 @@ import cn.eldatra.lianzitong.request.core.BaseResponse;
 import cn.eldatra.lianzitong.ui.App;
 import cn.eldatra.lianzitong.ui.BaseActivity;
 import cn.eldatra.lianzitong.ui.R;
+import cn.eldatra.lianzitong.word.activities.LoginActivity;
 import cn.eldatra.lianzitong.ui.dialog.LoadingDialog;
 
 import org.greenrobot.eventbus.EventBus;

@@ -6,14 +6,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import cn.eldatra.lianzitong.dialog.LoadingDialog;
+import cn.eldatra.lianzitong.ui.dialog.LoadingDialog;
 import cn.eldatra.lianzitong.request.ReqSysSms;
 import cn.eldatra.lianzitong.request.ReqUserForget;
 import cn.eldatra.lianzitong.request.core.BaseData;
 import cn.eldatra.lianzitong.request.core.BaseRequest;
 import cn.eldatra.lianzitong.request.core.BaseResponse;
-import cn.eldatra.lianzitong.word.App;
-import cn.eldatra.lianzitong.word.BaseActivity;
+import cn.eldatra.lianzitong.ui.App;
+import cn.eldatra.lianzitong.ui.BaseActivity;
 import cn.eldatra.lianzitong.word.R;
 
 public class ForgetActivity extends BaseActivity implements View.OnClickListener, BaseResponse<BaseData> {

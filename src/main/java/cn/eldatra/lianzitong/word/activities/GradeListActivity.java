@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import cn.eldatra.lianzitong.word.BaseActivity;
+import cn.eldatra.lianzitong.ui.BaseActivity;
 import cn.eldatra.lianzitong.word.R;
 import cn.eldatra.lianzitong.word.fragments.DraftListFragment;
 import cn.eldatra.lianzitong.word.fragments.HomeworkListFragment;

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import cn.eldatra.lianzitong.request.ReqSysVersion;
-import cn.eldatra.lianzitong.word.App;
-import cn.eldatra.lianzitong.word.BaseActivity;
+import cn.eldatra.lianzitong.ui.App;
+import cn.eldatra.lianzitong.ui.BaseActivity;
 import cn.eldatra.lianzitong.word.R;
 
 public class HelloActivity extends BaseActivity {

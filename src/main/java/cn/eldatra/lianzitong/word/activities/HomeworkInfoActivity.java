@@ -30,8 +30,8 @@ import cn.eldatra.lianzitong.request.ReqPageInfo;
 import cn.eldatra.lianzitong.request.core.BaseRequest;
 import cn.eldatra.lianzitong.request.core.BaseResponse;
 import cn.eldatra.lianzitong.widget.ReviewView;
-import cn.eldatra.lianzitong.word.App;
-import cn.eldatra.lianzitong.word.BaseActivity;
+import cn.eldatra.lianzitong.ui.App;
+import cn.eldatra.lianzitong.ui.BaseActivity;
 import cn.eldatra.lianzitong.word.R;
 
 import com.kennyc.view.MultiStateView;

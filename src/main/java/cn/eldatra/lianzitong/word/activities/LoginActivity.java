@@ -8,12 +8,13 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.eldatra.lianzitong.dialog.LoadingDialog;
+import cn.eldatra.lianzitong.ui.dialog.LoadingDialog;
 import cn.eldatra.lianzitong.request.ReqUserLogin;
 import cn.eldatra.lianzitong.request.core.BaseRequest;
 import cn.eldatra.lianzitong.request.core.BaseResponse;
-import cn.eldatra.lianzitong.word.App;
-import cn.eldatra.lianzitong.word.BaseActivity;
+import cn.eldatra.lianzitong.ui.activities.RegisterActivity;
+import cn.eldatra.lianzitong.ui.App;
+import cn.eldatra.lianzitong.ui.BaseActivity;
 import cn.eldatra.lianzitong.word.R;
 
 import com.kongzue.dialog.interfaces.OnDialogButtonClickListener;

@@ -12,15 +12,15 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.eldatra.lianzitong.adapter.TeacherAdapter;
-import cn.eldatra.lianzitong.dialog.LoadingDialog;
+import cn.eldatra.lianzitong.ui.dialog.LoadingDialog;
 import cn.eldatra.lianzitong.request.ReqTeacherSet;
 import cn.eldatra.lianzitong.request.ReqUserLogin;
 import cn.eldatra.lianzitong.request.ReqUserQuery;
 import cn.eldatra.lianzitong.request.core.BaseData;
 import cn.eldatra.lianzitong.request.core.BaseRequest;
 import cn.eldatra.lianzitong.request.core.BaseResponse;
-import cn.eldatra.lianzitong.word.App;
-import cn.eldatra.lianzitong.word.BaseActivity;
+import cn.eldatra.lianzitong.ui.App;
+import cn.eldatra.lianzitong.ui.BaseActivity;
 import cn.eldatra.lianzitong.word.R;
 
 import org.greenrobot.eventbus.EventBus;

@@ -10,8 +10,8 @@ import cn.eldatra.lianzitong.adapter.TemplateAdapter;
 import cn.eldatra.lianzitong.request.ReqTemplateList;
 import cn.eldatra.lianzitong.request.core.BaseRequest;
 import cn.eldatra.lianzitong.request.core.BaseResponse;
-import cn.eldatra.lianzitong.word.App;
-import cn.eldatra.lianzitong.word.BaseActivity;
+import cn.eldatra.lianzitong.ui.App;
+import cn.eldatra.lianzitong.ui.BaseActivity;
 import cn.eldatra.lianzitong.word.R;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;

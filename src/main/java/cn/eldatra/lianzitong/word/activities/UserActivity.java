@@ -19,15 +19,16 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import cn.eldatra.lianzitong.dialog.LoadingDialog;
+import cn.eldatra.lianzitong.ui.dialog.LoadingDialog;
 import cn.eldatra.lianzitong.dialog.PhotoDialog;
 import cn.eldatra.lianzitong.request.ReqUserAvatar;
 import cn.eldatra.lianzitong.request.ReqUserLogin;
 import cn.eldatra.lianzitong.request.core.BaseRequest;
 import cn.eldatra.lianzitong.request.core.BaseResponse;
 import cn.eldatra.lianzitong.utils.Uri2Path;
-import cn.eldatra.lianzitong.word.App;
-import cn.eldatra.lianzitong.word.BaseActivity;
+import cn.eldatra.lianzitong.ui.App;
+import cn.eldatra.lianzitong.ui.activities.PasswordActivity;
+import cn.eldatra.lianzitong.ui.BaseActivity;
 import cn.eldatra.lianzitong.word.R;
 
 import com.bumptech.glide.Glide;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cn.eldatra.lianzitong.dialog.LoadingDialog;
+import cn.eldatra.lianzitong.ui.dialog.LoadingDialog;
 import cn.eldatra.lianzitong.utils.Events;
 import cn.eldatra.lianzitong.word.R;
 

@@ -14,7 +14,7 @@ import cn.eldatra.lianzitong.adapter.DraftAdapter;
 import cn.eldatra.lianzitong.request.ReqDraftList;
 import cn.eldatra.lianzitong.request.core.BaseRequest;
 import cn.eldatra.lianzitong.request.core.BaseResponse;
-import cn.eldatra.lianzitong.word.App;
+import cn.eldatra.lianzitong.ui.App;
 import cn.eldatra.lianzitong.word.BaseFragment;
 import cn.eldatra.lianzitong.word.R;
 import cn.eldatra.lianzitong.word.activities.ReviewActivity;
