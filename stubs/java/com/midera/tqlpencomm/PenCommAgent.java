@@ -24,6 +24,8 @@ public class PenCommAgent {
     public String name = "SmartPen";
     public String address = "00:11:22:33:44:55";
     public int battery = 80;
+    /** The printed page the pen writes on. */
+    public int section = 1, owner = 0, book = 1, page = 1;
 
     public static synchronized PenCommAgent GetInstance(Context context) {
         if (instance == null) {

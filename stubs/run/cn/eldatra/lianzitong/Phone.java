@@ -1,0 +1,293 @@
+/*
+ * Stand-in for the phone's screen and touch, run inside Robolectric. It keeps the activity stack
+ * (started activities are created, finished ones popped, results handed back), grants the app's
+ * permissions, turns Bluetooth on, and reads typed commands; after each it tells the current
+ * activity, any dialog and toast, and the visible views' ids and texts.
+ */
+package cn.eldatra.lianzitong;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.midera.tqlpencomm.Dot;
+import com.midera.tqlpencomm.PenCommAgent;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+    /** An open screen, with the screen that asked for its result. */
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        Screen caller;
+        int requestCode;
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final List<Screen> stack = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Toast lastToast;
+
+    public Phone() throws Exception {
+        Server.get();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Starts the launcher activity and lets the app run for a moment. */
+    public Phone launch() {
+        app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return run(300);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    /** Lets the app run for ms of time, answering network replies and timers as they come. */
+    public Phone run(long ms) {
+        for (long t = 0; t <= ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ignored) {
+            }
+            while (update()) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        return this;
+    }
+
+    /** Creates the started activities and pops the finished ones; true when the stack changed. */
+    private boolean update() {
+        boolean changed = false;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            changed = true;
+            start(started.intent, started.requestCode);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen screen = stack.get(i);
+            if (!screen.activity().isFinishing()) {
+                continue;
+            }
+            changed = true;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            if (wasTop) {
+                screen.controller.pause();
+            }
+            if (screen.caller != null && screen.requestCode >= 0 && stack.contains(screen.caller)) {
+                ShadowActivity shadow = shadowOf(screen.activity());
+                shadowOf(screen.caller.activity()).receiveResult(screen.activity().getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+            }
+            if (wasTop && top() != null) {
+                stack.get(stack.size() - 1).controller.resume();
+            }
+            screen.controller.stop().destroy();
+        }
+        return changed;
+    }
+
+    private void start(Intent intent, int requestCode) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            return;
+        }
+        Screen caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (caller != null && caller.activity().getClass() == type
+                    && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                caller.controller.newIntent(intent);
+                return;
+            }
+            if (caller != null) {
+                caller.controller.pause();
+            }
+            Screen screen = new Screen();
+            screen.caller = caller;
+            screen.requestCode = requestCode;
+            screen.controller = Robolectric.buildActivity(type, intent);
+            stack.add(screen);
+            screen.controller.setup();
+            if (caller != null && !caller.activity().isFinishing()) {
+                caller.controller.stop();
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The dialog in front, if one shows. */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Finds a view of the dialog in front, else of the top activity: by its id's name (the app's or
+     * Android's, as a dialog's button1), else by the text it shows.
+     */
+    public View view(String name) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+        for (String pkg : new String[]{app.getPackageName(), "android"}) {
+            int res = app.getResources().getIdentifier(name, "id", pkg);
+            if (res != 0 && root.findViewById(res) != null) {
+                return root.findViewById(res);
+            }
+        }
+        return findText(root, name);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public Phone tap(String id) {
+        view(id).performClick();
+        return run(300);
+    }
+
+    public Phone type(String id, String text) {
+        ((EditText) view(id)).setText(text);
+        return run(0);
+    }
+
+    public Phone back() {
+        if (dialog() != null) {
+            dialog().cancel();
+        } else {
+            top().onBackPressed();
+        }
+        return run(300);
+    }
+
+    /** One stroke from the pen stand-in, "x,y" in form units, on the page it is set to. */
+    public Phone pen(String... points) {
+        PenCommAgent pen = PenCommAgent.GetInstance(app);
+        List<Dot> stroke = new ArrayList<>();
+        for (int i = 0; i < points.length; i++) {
+            String[] xy = points[i].split(",");
+            float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+            Dot.DotType type = i == 0 ? Dot.DotType.PEN_DOWN : i == points.length - 1 ? Dot.DotType.PEN_UP : Dot.DotType.PEN_MOVE;
+            stroke.add(new Dot(i, pen.section, pen.owner, pen.book, pen.page, System.currentTimeMillis(),
+                    (int) x, (int) y, Math.round((x - (int) x) * 100), Math.round((y - (int) y) * 100), 300, 0, type));
+        }
+        pen.write(stroke);
+        return run(300);
+    }
+
+    /** What the screen shows: the activity, a dialog, a new toast and the visible views. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        out.append("activity: ").append(top() == null ? "none" : top().getClass().getSimpleName()).append('\n');
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        if (dialog() != null) {
+            out.append("dialog: ").append(dialog().getClass().getSimpleName()).append('\n');
+            describe(dialog().findViewById(android.R.id.content), out);
+        } else if (top() != null) {
+            describe(top().findViewById(android.R.id.content), out);
+        }
+        return out.toString();
+    }
+
+    private void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (view.getId() > 0 && view.getId() >>> 24 == 0x7f || text != null && !text.isEmpty()) {
+            out.append("  ").append(view.getId() > 0 && view.getId() >>> 24 == 0x7f ? app.getResources().getResourceEntryName(view.getId()) : "-")
+                    .append(" (").append(view.getClass().getSimpleName()).append(')');
+            if (text != null) {
+                out.append(" \"").append(text.replace("\n", "\\n")).append('"');
+            }
+            if (view instanceof Checkable) {
+                out.append(((Checkable) view).isChecked() ? " [x]" : " [ ]");
+            }
+            out.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Runs one typed command; false on quit. */
+    public boolean command(String line) {
+        String[] words = line.trim().split("\\s+", 3);
+        switch (words[0]) {
+            case "show":
+                run(0);
+                break;
+            case "tap":
+                tap(words[1]);
+                break;
+            case "type":
+                type(words[1], words.length > 2 ? words[2] : "");
+                break;
+            case "back":
+                back();
+                break;
+            case "wait":
+                run(Long.parseLong(words[1]));
+                break;
+            case "pen":
+                pen(line.trim().substring(3).trim().split("\\s+"));
+                break;
+            case "quit":
+                return false;
+            default:
+                System.out.println("commands: show, tap ID, type ID TEXT, back, wait MS, pen X,Y X,Y ..., quit");
+                return true;
+        }
+        System.out.print(screen());
+        return true;
+    }
+}
