@@ -54,7 +54,7 @@ public class Phone {
     private Toast lastToast;
 
     public Phone() throws Exception {
-        Server.get();
+        Server.get().reset();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

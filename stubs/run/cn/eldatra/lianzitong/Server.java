@@ -3,10 +3,16 @@
  * server on 127.0.0.1 that answers the addresses the request classes post to, from the multipart
  * form fields they send and from its in-memory state, seeded from stubs/run/server.json. It sets
  * the JVM's http.proxyHost and http.proxyPort, so the app's fixed host reaches it unchanged.
+ * Passwords arrive DES-encrypted and are kept and compared as sent. A request that carries a sign
+ * must be signed with a token the server issued at login (the latest of that user); a wrong sign,
+ * or none where a login is needed, is answered 1034. SMS codes are printed, not sent.
  */
 package cn.eldatra.lianzitong;
 
+import cn.eldatra.lianzitong.request.core.Algorithm;
+
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -17,17 +23,31 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.UUID;
 
 public class Server {
     private static Server instance;
     private final HttpServer http;
+    /** Addresses answered without a login. */
+    private static final Set<String> OPEN = new HashSet<>(Arrays.asList("version/versionInfo", "user/login", "user/register", "sms/sendSms", "user/smsEditUserPassword"));
+    private final Random random = new Random();
     /** The state: seeded from the data file, changed by the requests. */
-    final JSONObject data;
+    private JSONObject data;
+    /** The last SMS code sent to each phone. */
+    private final Map<String, String> codes = new HashMap<>();
+    private volatile boolean down;
 
     private Server() throws IOException {
-        data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/run/server.json")), StandardCharsets.UTF_8));
+        reset();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -43,32 +63,153 @@ public class Server {
         return instance;
     }
 
+    /** Back to the data file's state. */
+    public synchronized void reset() throws IOException {
+        data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/run/server.json")), StandardCharsets.UTF_8));
+        codes.clear();
+    }
+
+    /** While down, every request fails (503), as when the backend can't be reached. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
+    /** The SMS code last sent to this phone, as the start prints it. */
+    public synchronized String code(String phone) {
+        return codes.get(phone);
+    }
+
+    public synchronized JSONObject user(String phone) {
+        for (Object user_ : data.getJSONArray("users")) {
+            JSONObject user = (JSONObject) user_;
+            if (user.getString("user_phone").equals(phone)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String address = exchange.getRequestURI().getPath().substring(1);
         Map<String, Object> fields = parseForm(exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes());
-        JSONObject answer;
+        JSONObject answer = null;
         synchronized (this) {
-            answer = answer(address, fields);
+            if (!down) {
+                answer = answer(address, fields);
+            }
         }
         byte[] body = answer == null ? new byte[0] : answer.toJSONString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : body.length);
+        exchange.sendResponseHeaders(answer != null ? 200 : down ? 503 : 404, answer == null ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
     }
 
     private JSONObject answer(String address, Map<String, Object> f) {
+        JSONObject me = f.containsKey("sign") ? signer(f) : null;
+        if (me == null && !OPEN.contains(address)) {
+            return fail("1034", "登录已失效，请重新登录");
+        }
+        String phone = (String) f.get("user_phone");
+        JSONObject user = phone == null ? null : user(phone);
         switch (address) {
             case "version/versionInfo":
-                return success().fluentPut("version_info", data.get("version_info"));
+                return success("成功").fluentPut("version_info", data.get("version_info"));
+            case "user/login":
+                user = user((String) f.get("login_name"));
+                if (user == null) {
+                    return fail("fail", "账号不存在");
+                }
+                if (!user.getString("password").equals(f.get("password"))) {
+                    return fail("fail", "密码错误");
+                }
+                user.put("token", UUID.randomUUID().toString());
+                return success("登录成功").fluentPut("user_info", userInfo(user));
+            case "sms/sendSms":
+                String code = String.format("%06d", random.nextInt(1000000));
+                codes.put(phone, code);
+                System.out.println("[server] SMS to " + phone + ": " + code);
+                return success("验证码已发送");
+            case "user/register":
+                if (!f.get("sms_code").equals(codes.get(phone))) {
+                    return fail("fail", "验证码错误");
+                }
+                if (user != null) {
+                    return fail("fail", "该手机号已注册");
+                }
+                JSONArray users = data.getJSONArray("users");
+                users.add(new JSONObject().fluentPut("user_id", users.size() + 1).fluentPut("user_name", f.get("user_name"))
+                        .fluentPut("user_phone", phone).fluentPut("password", f.get("password")).fluentPut("user_type", 1)
+                        .fluentPut("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
+                        .fluentPut("photo_url", "").fluentPut("teacher_id", 0));
+                codes.remove(phone);
+                return success("注册成功");
+            case "user/smsEditUserPassword":
+                if (!f.get("sms_code").equals(codes.get(phone))) {
+                    return fail("fail", "验证码错误");
+                }
+                if (user == null) {
+                    return fail("fail", "账号不存在");
+                }
+                user.put("password", f.get("password"));
+                codes.remove(phone);
+                return success("密码已重置");
+            case "user/editUserPassword":
+                if (!me.getString("password").equals(f.get("old_password"))) {
+                    return fail("fail", "原密码错误");
+                }
+                me.put("password", f.get("password"));
+                return success("密码修改成功，请重新登录");
             default:
                 return null;
         }
     }
 
-    private static JSONObject success() {
-        return new JSONObject().fluentPut("return_code", "success").fluentPut("return_msg", "成功");
+    /** The user whose token signs these fields, as BaseRequest signs them. */
+    private JSONObject signer(Map<String, Object> f) {
+        StringBuilder fields = new StringBuilder();
+        for (Map.Entry<String, Object> field : new TreeMap<>(f).entrySet()) {
+            if (field.getValue() instanceof String && !field.getKey().equals("sign")) {
+                fields.append(fields.length() > 0 ? "&" : "").append(field.getKey()).append('=').append(field.getValue());
+            }
+        }
+        for (Object user_ : data.getJSONArray("users")) {
+            JSONObject user = (JSONObject) user_;
+            if (user.containsKey("token") && Algorithm.SHA256Encrypt(fields + "&token=" + user.getString("token")).equals(f.get("sign"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject userInfo(JSONObject user) {
+        JSONObject info = (JSONObject) user.clone();
+        info.remove("password");
+        JSONObject teacher = byId(user.getIntValue("teacher_id"));
+        if (teacher != null) {
+            info.put("teacher_name", teacher.getString("user_name"));
+            info.put("teacher_phone", teacher.getString("user_phone"));
+        }
+        return info;
+    }
+
+    private JSONObject byId(int id) {
+        for (Object user_ : data.getJSONArray("users")) {
+            JSONObject user = (JSONObject) user_;
+            if (user.getIntValue("user_id") == id) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject success(String message) {
+        return fail("success", message);
+    }
+
+    private static JSONObject fail(String code, String message) {
+        return new JSONObject().fluentPut("return_code", code).fluentPut("return_msg", message);
     }
 
     /**
