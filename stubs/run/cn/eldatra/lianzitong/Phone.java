@@ -2,7 +2,9 @@
  * Stand-in for the phone's screen and touch, run inside Robolectric. It keeps the activity stack
  * (started activities are created, finished ones popped, results handed back), grants the app's
  * permissions, turns Bluetooth on, and reads typed commands; after each it tells the current
- * activity, any dialog and toast, and the visible views' ids and texts.
+ * activity, any dialog and toast, and the visible views' ids and texts. An intent for another app
+ * it answers as the phone would: a camera shot, a crop and a gallery pick are a small picture it
+ * writes where the intent asks or hands back; a browser page is only noted.
  */
 package cn.eldatra.lianzitong;
 
@@ -13,6 +15,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.inputmethod.EditorInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +27,26 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.midera.tqlpencomm.Dot;
 import com.midera.tqlpencomm.PenCommAgent;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,14 +70,24 @@ public class Phone {
     }
 
     private final List<Screen> stack = new ArrayList<>();
+    /** The intents that went to other apps. */
+    public final List<Intent> external = new ArrayList<>();
+    /** What the next gallery pick answers: a picture, or none. */
+    public boolean galleryHasPicture = true;
     private final Application app = RuntimeEnvironment.getApplication();
     private Toast lastToast;
+    private int shownIntents;
 
     public Phone() throws Exception {
         Server.get().reset();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        // A new boot: FileProvider keeps the roots of the last one (Robolectric reuses its classes).
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Starts the launcher activity and lets the app run for a moment. */
@@ -106,7 +136,7 @@ public class Phone {
             }
             if (screen.caller != null && screen.requestCode >= 0 && stack.contains(screen.caller)) {
                 ShadowActivity shadow = shadowOf(screen.activity());
-                shadowOf(screen.caller.activity()).receiveResult(screen.activity().getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+                shadowOf(screen.caller.activity()).callOnActivityResult(screen.requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
             if (wasTop && top() != null) {
                 stack.get(stack.size() - 1).controller.resume();
@@ -117,10 +147,27 @@ public class Phone {
     }
 
     private void start(Intent intent, int requestCode) {
-        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+        Screen caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            // The user answers the permission dialog: yes for what the phone grants, no for the rest.
+            String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) {
+                results[i] = app.checkSelfPermission(names[i]);
+            }
+            shadowOf(caller.activity()).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK,
+                    new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
             return;
         }
-        Screen caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            external.add(intent);
+            Intent result = answer(intent);
+            if (caller != null && requestCode >= 0) {
+                shadowOf(caller.activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, result);
+            }
+            return;
+        }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             if (caller != null && caller.activity().getClass() == type
@@ -143,6 +190,48 @@ public class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Another app's answer: writes or hands back a small picture where one is asked for. */
+    private Intent answer(Intent intent) {
+        try {
+            Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+                write(output, picture());
+            } else if ("com.android.camera.action.CROP".equals(intent.getAction())) {
+                try (InputStream in = app.getContentResolver().openInputStream(intent.getData())) {
+                    write(output, in.readAllBytes());
+                }
+            } else if (Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
+                if (!galleryHasPicture) {
+                    return new Intent();
+                }
+                File file = new File(Environment.getExternalStorageDirectory(), "Pictures/pick" + Gallery.paths.size() + ".png");
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), picture());
+                return new Intent().setData(Gallery.add(file.getPath()));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Intent();
+    }
+
+    private void write(Uri uri, byte[] bytes) throws IOException {
+        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+            out.write(bytes);
+        }
+    }
+
+    /** A small picture: a solid square as a PNG. */
+    private static byte[] picture() throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new java.awt.Color(0x4A90E2));
+        graphics.fillRect(0, 0, 64, 64);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** The dialog in front, if one shows. */
@@ -194,6 +283,13 @@ public class Phone {
         return run(0);
     }
 
+    /** The keyboard's action key on that field. */
+    public Phone enter(String id) {
+        TextView field = (TextView) view(id);
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        return run(300);
+    }
+
     public Phone back() {
         if (dialog() != null) {
             dialog().cancel();
@@ -221,6 +317,9 @@ public class Phone {
     /** What the screen shows: the activity, a dialog, a new toast and the visible views. */
     public String screen() {
         StringBuilder out = new StringBuilder();
+        for (; shownIntents < external.size(); shownIntents++) {
+            out.append("intent: ").append(external.get(shownIntents)).append('\n');
+        }
         out.append("activity: ").append(top() == null ? "none" : top().getClass().getSimpleName()).append('\n');
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
@@ -272,6 +371,9 @@ public class Phone {
             case "type":
                 type(words[1], words.length > 2 ? words[2] : "");
                 break;
+            case "enter":
+                enter(words[1]);
+                break;
             case "back":
                 back();
                 break;
@@ -284,7 +386,7 @@ public class Phone {
             case "quit":
                 return false;
             default:
-                System.out.println("commands: show, tap ID, type ID TEXT, back, wait MS, pen X,Y X,Y ..., quit");
+                System.out.println("commands: show, tap ID, type ID TEXT, enter ID, back, wait MS, pen X,Y X,Y ..., quit");
                 return true;
         }
         System.out.print(screen());

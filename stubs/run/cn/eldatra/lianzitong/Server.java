@@ -45,6 +45,8 @@ public class Server {
     /** The last SMS code sent to each phone. */
     private final Map<String, String> codes = new HashMap<>();
     private volatile boolean down;
+    /** Uploaded files, by the address they are served at. */
+    private final Map<String, byte[]> files = new HashMap<>();
 
     private Server() throws IOException {
         reset();
@@ -67,6 +69,7 @@ public class Server {
     public synchronized void reset() throws IOException {
         data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/run/server.json")), StandardCharsets.UTF_8));
         codes.clear();
+        files.clear();
     }
 
     /** While down, every request fails (503), as when the backend can't be reached. */
@@ -91,6 +94,14 @@ public class Server {
 
     private void handle(HttpExchange exchange) throws IOException {
         String address = exchange.getRequestURI().getPath().substring(1);
+        if (address.startsWith("upload/")) {
+            byte[] file = files.get(address);
+            exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file == null ? new byte[0] : file);
+            }
+            return;
+        }
         Map<String, Object> fields = parseForm(exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes());
         JSONObject answer = null;
         synchronized (this) {
@@ -161,6 +172,22 @@ public class Server {
                 }
                 me.put("password", f.get("password"));
                 return success("密码修改成功，请重新登录");
+            case "user/uploadPhoto":
+                me.put("photo_url", keep(f.get("photo_img")));
+                return success("头像已更新").fluentPut("photo_img", me.getString("photo_url"));
+            case "user/queryUserInfo":
+                if (user == null) {
+                    return fail("fail", "用户不存在");
+                }
+                return success("成功").fluentPut("user_info", new JSONObject().fluentPut("user_id", user.get("user_id"))
+                        .fluentPut("user_name", user.get("user_name")).fluentPut("user_phone", phone).fluentPut("photo_url", user.get("photo_url")));
+            case "user/editTeacher":
+                JSONObject teacher = byId(Integer.parseInt((String) f.get("teacher_id")));
+                if (teacher == null || teacher.getIntValue("user_type") != 2 || teacher == me) {
+                    return fail("fail", "该用户不是老师");
+                }
+                me.put("teacher_id", teacher.get("user_id"));
+                return success("设置成功");
             default:
                 return null;
         }
@@ -212,8 +239,26 @@ public class Server {
         return new JSONObject().fluentPut("return_code", code).fluentPut("return_msg", message);
     }
 
+    /** A file field: its name and bytes. */
+    static class Upload {
+        final String name;
+        final byte[] bytes;
+
+        Upload(String name, byte[] bytes) {
+            this.name = name;
+            this.bytes = bytes;
+        }
+    }
+
+    /** Keeps an uploaded file and answers the address it is served at. */
+    private String keep(Object upload) {
+        String name = "upload/" + (files.size() + 1) + "-" + ((Upload) upload).name;
+        files.put(name, ((Upload) upload).bytes);
+        return "http://api.example/" + name;
+    }
+
     /**
-     * The multipart form the app sends: text fields as strings, files as their bytes.
+     * The multipart form the app sends: text fields as strings, files as Uploads.
      */
     static Map<String, Object> parseForm(String contentType, byte[] body) {
         Map<String, Object> fields = new HashMap<>();
@@ -231,8 +276,10 @@ public class Server {
             int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
             byte[] value = java.util.Arrays.copyOfRange(body, headerEnd + 4, next - 2);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
-            fields.put(name, headers.contains("filename=") ? value : new String(value, StandardCharsets.UTF_8));
+            String name = headers.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
+            fields.put(name, headers.contains("filename=")
+                    ? new Upload(headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"), value)
+                    : new String(value, StandardCharsets.UTF_8));
             pos = next;
         }
         return fields;

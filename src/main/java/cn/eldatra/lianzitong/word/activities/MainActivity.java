@@ -9,6 +9,7 @@ import cn.eldatra.lianzitong.request.ReqSysVersion;
 import cn.eldatra.lianzitong.ui.App;
 import cn.eldatra.lianzitong.ui.BaseActivity;
 import cn.eldatra.lianzitong.ui.activities.PasswordActivity;
+import cn.eldatra.lianzitong.ui.activities.UserActivity;
 import cn.eldatra.lianzitong.ui.dialog.UpdateDialog;
 import cn.eldatra.lianzitong.word.R;
 
@@ -32,6 +33,9 @@ public class MainActivity extends BaseActivity {
 
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.user:
+                startActivity(new Intent(this, UserActivity.class));
+                break;
             case R.id.password:
                 startActivity(new Intent(this, PasswordActivity.class));
                 break;

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import cn.eldatra.lianzitong.ui.dialog.LoadingDialog;
-import cn.eldatra.lianzitong.dialog.PhotoDialog;
+import cn.eldatra.lianzitong.ui.dialog.PhotoDialog;
 import cn.eldatra.lianzitong.request.ReqUserAvatar;
 import cn.eldatra.lianzitong.request.ReqUserLogin;
 import cn.eldatra.lianzitong.request.core.BaseRequest;

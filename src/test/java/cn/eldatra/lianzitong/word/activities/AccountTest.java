@@ -5,6 +5,7 @@ import android.widget.Button;
 import cn.eldatra.lianzitong.Phone;
 import cn.eldatra.lianzitong.R;
 import cn.eldatra.lianzitong.Server;
+import cn.eldatra.lianzitong.Session;
 import cn.eldatra.lianzitong.ui.App;
 import cn.eldatra.lianzitong.ui.activities.PasswordActivity;
 import cn.eldatra.lianzitong.ui.activities.RegisterActivity;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static cn.eldatra.lianzitong.Session.STUDENT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,13 +23,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private static final String STUDENT = "13800000001";
-
-    private Phone login(String phone, String password) throws Exception {
-        Phone device = new Phone().launch().run(1500);
-        device.type("account", phone).type("pwd", password).tap("cbAgree").tap("login").run(500);
-        return device.dialog() != null ? device.tap("bt_close") : device;
-    }
 
     private static void assertToast(int resId) {
         assertEquals(App.getInstance().getString(resId), ShadowToast.getTextOfLatestToast());
@@ -35,7 +30,7 @@ public class AccountTest {
 
     @Test
     public void loginSavesTheUserAndOpensTheHub() throws Exception {
-        Phone phone = login(STUDENT, "123456");
+        Phone phone = Session.login(STUDENT, "123456");
         assertTrue(phone.top() instanceof MainActivity);
         assertEquals(STUDENT, App.getInstance().getAccount());
         assertEquals("123456", App.getInstance().getPassword());
@@ -44,7 +39,7 @@ public class AccountTest {
 
     @Test
     public void loginRefusalsAndUnreachableServerShowTheirMessage() throws Exception {
-        Phone phone = login(STUDENT, "654321");
+        Phone phone = Session.login(STUDENT, "654321");
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
         phone.type("account", "13700000000").tap("login").run(500);
         assertEquals("账号不存在", ShadowToast.getTextOfLatestToast());
@@ -121,7 +116,7 @@ public class AccountTest {
 
     @Test
     public void changePasswordChecksInputThenLogsOut() throws Exception {
-        Phone phone = login(STUDENT, "123456").tap("password");
+        Phone phone = Session.login(STUDENT, "123456").tap("password");
         assertTrue(phone.top() instanceof PasswordActivity);
         phone.type("password1", "12345").tap("confirm");
         assertToast(R.string.password_tips1);
@@ -141,7 +136,7 @@ public class AccountTest {
 
     @Test
     public void expiredSessionClearsTheTokenAndShowsLogin() throws Exception {
-        Phone phone = login(STUDENT, "123456").tap("password");
+        Phone phone = Session.login(STUDENT, "123456").tap("password");
         Server.get().user(STUDENT).put("token", "logged-in-elsewhere");
         phone.type("password1", "123456").type("password2", "abcdef").type("password3", "abcdef").tap("confirm").run(500);
         assertTrue(phone.top() instanceof LoginActivity);
