@@ -34,8 +34,10 @@ public class PenCommAgent {
         return instance;
     }
 
+    /** A newly started app: no connection yet. */
     public void setTQLPenSignalListener(TQLPenSignal listener) {
         mListener = listener;
+        mConnected = null;
     }
 
     public boolean isConnect(String address) {
@@ -84,6 +86,11 @@ public class PenCommAgent {
             mOffline.clear();
             mListener.onPenDeleteOfflineDataResponse(true);
         });
+    }
+
+    /** The pen is switched off (or goes out of range): the connection drops. */
+    public void powerOff() {
+        disconnect(mConnected);
     }
 
     /**

@@ -3,7 +3,7 @@
  * (started activities are created, finished ones popped, results handed back), grants the app's
  * permissions, turns Bluetooth on, and reads typed commands; after each it tells the current
  * activity, any dialog and toast, and the visible views' ids and texts. An intent for another app
- * it answers as the phone would: a camera shot, a crop and a gallery pick are a small picture it
+ * it answers as the phone would: Bluetooth is turned on, a running scan finds the pen stand-in; a camera shot, a crop and a gallery pick are a small picture it
  * writes where the intent asks or hands back; a browser page is only noted.
  */
 package cn.eldatra.lianzitong;
@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -29,6 +30,9 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import cn.eldatra.lianzitong.database.DbManager;
+import cn.eldatra.lianzitong.ui.BaseApplication;
+
 import com.midera.tqlpencomm.Dot;
 import com.midera.tqlpencomm.PenCommAgent;
 
@@ -43,11 +47,14 @@ import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -69,6 +76,7 @@ public class Phone {
         }
     }
 
+    private static Application lastBoot;
     private final List<Screen> stack = new ArrayList<>();
     /** The intents that went to other apps. */
     public final List<Intent> external = new ArrayList<>();
@@ -77,6 +85,7 @@ public class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
     private Toast lastToast;
     private int shownIntents;
+    private final Set<BluetoothAdapter.LeScanCallback> scans = new HashSet<>();
 
     public Phone() throws Exception {
         Server.get().reset();
@@ -84,10 +93,25 @@ public class Phone {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Robolectric.setupContentProvider(Gallery.class, "media");
-        // A new boot: FileProvider keeps the roots of the last one (Robolectric reuses its classes).
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        // A new boot. Robolectric keeps the classes of the last one, and with them what its process
+        // would have taken along: its EventBus subscribers, its upload thread, its singletons.
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) field(EventBus.class, "typesBySubscriber").get(EventBus.getDefault())).keySet())) {
+            if (subscriber != app) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        }
+        if (lastBoot != null && lastBoot != app) {
+            ((Thread) field(BaseApplication.class, "mUploadThread").get(lastBoot)).stop();
+        }
+        lastBoot = app;
+        field(DbManager.class, "instance").set(null, null);
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Starts the launcher activity and lets the app run for a moment. */
@@ -108,11 +132,25 @@ public class Phone {
                 Thread.sleep(20);
             } catch (InterruptedException ignored) {
             }
+            reportPen();
             while (update()) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
         return this;
+    }
+
+    /** Tells each running Bluetooth scan about the pen stand-in, once. */
+    private void reportPen() {
+        PenCommAgent pen = PenCommAgent.GetInstance(app);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
+            if (scans.add(scan)) {
+                BluetoothDevice device = adapter.getRemoteDevice(pen.address);
+                shadowOf(device).setName(pen.name);
+                scan.onLeScan(device, -50, new byte[0]);
+            }
+        }
     }
 
     /** Creates the started activities and pops the finished ones; true when the stack changed. */
@@ -196,7 +234,10 @@ public class Phone {
     private Intent answer(Intent intent) {
         try {
             Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+            if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
                 write(output, picture());
             } else if ("com.android.camera.action.CROP".equals(intent.getAction())) {
                 try (InputStream in = app.getContentResolver().openInputStream(intent.getData())) {
@@ -247,7 +288,7 @@ public class Phone {
 
     /**
      * Finds a view of the dialog in front, else of the top activity: by its id's name (the app's or
-     * Android's, as a dialog's button1), else by the text it shows.
+     * Android's, as a dialog's button1), else by the text it shows (its first line).
      */
     public View view(String name) {
         View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
@@ -261,7 +302,7 @@ public class Phone {
     }
 
     private static View findText(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.equals(((TextView) view).getText().toString().split("\n")[0])) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -340,8 +381,9 @@ public class Phone {
             return;
         }
         String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
-        if (view.getId() > 0 && view.getId() >>> 24 == 0x7f || text != null && !text.isEmpty()) {
-            out.append("  ").append(view.getId() > 0 && view.getId() >>> 24 == 0x7f ? app.getResources().getResourceEntryName(view.getId()) : "-")
+        String id = view.getId() == View.NO_ID ? "-" : app.getResources().getResourceEntryName(view.getId());
+        if (view.getId() >>> 24 == 0x7f || text != null && !text.isEmpty()) {
+            out.append("  ").append(id)
                     .append(" (").append(view.getClass().getSimpleName()).append(')');
             if (text != null) {
                 out.append(" \"").append(text.replace("\n", "\\n")).append('"');
@@ -381,12 +423,17 @@ public class Phone {
                 run(Long.parseLong(words[1]));
                 break;
             case "pen":
-                pen(line.trim().substring(3).trim().split("\\s+"));
+                if (words[1].equals("off")) {
+                    PenCommAgent.GetInstance(app).powerOff();
+                    run(300);
+                } else {
+                    pen(line.trim().substring(3).trim().split("\\s+"));
+                }
                 break;
             case "quit":
                 return false;
             default:
-                System.out.println("commands: show, tap ID, type ID TEXT, enter ID, back, wait MS, pen X,Y X,Y ..., quit");
+                System.out.println("commands: show, tap ID, type ID TEXT, enter ID, back, wait MS, pen X,Y X,Y ..., pen off, quit");
                 return true;
         }
         System.out.print(screen());

@@ -24,10 +24,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -188,9 +190,30 @@ public class Server {
                 }
                 me.put("teacher_id", teacher.get("user_id"));
                 return success("设置成功");
+            case "penMac/penMacVerification":
+                if (!data.getJSONArray("pen_macs").contains(f.get("pen_mac"))) {
+                    return fail("fail", "该笔未授权，请联系客服");
+                }
+                return success("验证通过");
+            case "formBase/uploadWriting":
+                data.getJSONArray("strokes").add(new JSONObject().fluentPut("user_id", me.get("user_id")).fluentPut("sonp", f.get("form_sonp"))
+                        .fluentPut("time", f.get("time")).fluentPut("coordinate", JSON.parseArray((String) f.get("coordinate"), String.class)));
+                return success("上传成功");
             default:
                 return null;
         }
+    }
+
+    /** The strokes a user uploaded for a page ("section_owner_book_page"), oldest first. */
+    public synchronized List<List<String>> strokes(int userId, String sonp) {
+        List<List<String>> strokes = new ArrayList<>();
+        for (Object stroke_ : data.getJSONArray("strokes")) {
+            JSONObject stroke = (JSONObject) stroke_;
+            if (stroke.getIntValue("user_id") == userId && stroke.getString("sonp").equals(sonp)) {
+                strokes.add(stroke.getJSONArray("coordinate").toJavaList(String.class));
+            }
+        }
+        return strokes;
     }
 
     /** The user whose token signs these fields, as BaseRequest signs them. */

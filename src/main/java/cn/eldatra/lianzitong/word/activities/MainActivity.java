@@ -13,9 +13,12 @@ import cn.eldatra.lianzitong.ui.activities.UserActivity;
 import cn.eldatra.lianzitong.ui.dialog.UpdateDialog;
 import cn.eldatra.lianzitong.word.R;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * The hub after login: one button for each screen that nothing else opens, and the update prompt
- * when the server names a newer version.
+ * when the server names a newer version. The pen's battery warnings and offline transfer show here
+ * too (BaseActivity).
  */
 public class MainActivity extends BaseActivity {
 
@@ -23,12 +26,19 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        EventBus.getDefault().register(this);
         ReqSysVersion.VersionBean version = App.getInstance().getVersionInfo();
         if (version != null && version.client_version != null
                 && Integer.parseInt(version.client_version) > App.getInstance().getVersionCode()) {
             dialogShow(new UpdateDialog(this, (dialog, which) ->
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(version.download_url)))));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     public void onClick(View v) {
