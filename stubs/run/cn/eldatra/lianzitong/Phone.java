@@ -16,11 +16,15 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -36,9 +40,6 @@ import cn.eldatra.lianzitong.ui.BaseApplication;
 import com.midera.tqlpencomm.Dot;
 import com.midera.tqlpencomm.PenCommAgent;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,8 +52,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -238,7 +237,7 @@ public class Phone {
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
                 app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
             } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
-                write(output, picture());
+                write(output, Server.picture(0x4A90E2));
             } else if ("com.android.camera.action.CROP".equals(intent.getAction())) {
                 try (InputStream in = app.getContentResolver().openInputStream(intent.getData())) {
                     write(output, in.readAllBytes());
@@ -249,7 +248,7 @@ public class Phone {
                 }
                 File file = new File(Environment.getExternalStorageDirectory(), "Pictures/pick" + Gallery.paths.size() + ".png");
                 file.getParentFile().mkdirs();
-                Files.write(file.toPath(), picture());
+                Files.write(file.toPath(), Server.picture(0x4A90E2));
                 return new Intent().setData(Gallery.add(file.getPath()));
             }
         } catch (IOException e) {
@@ -262,17 +261,6 @@ public class Phone {
         try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
             out.write(bytes);
         }
-    }
-
-    /** A small picture: a solid square as a PNG. */
-    private static byte[] picture() throws IOException {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new java.awt.Color(0x4A90E2));
-        graphics.fillRect(0, 0, 64, 64);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 
     /** The dialog in front, if one shows. */
@@ -315,7 +303,20 @@ public class Phone {
     }
 
     public Phone tap(String id) {
-        view(id).performClick();
+        View view = view(id);
+        return tap(id, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A touch at a point of the view, in its pixels, on the screen as it is drawn now. */
+    public Phone tap(String id, float x, float y) {
+        View view = view(id);
+        View root = view.getRootView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         return run(300);
     }
 
@@ -408,7 +409,12 @@ public class Phone {
                 run(0);
                 break;
             case "tap":
-                tap(words[1]);
+                if (words.length > 2) {
+                    String[] xy = words[2].split(",");
+                    tap(words[1], Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+                } else {
+                    tap(words[1]);
+                }
                 break;
             case "type":
                 type(words[1], words.length > 2 ? words[2] : "");
@@ -433,7 +439,7 @@ public class Phone {
             case "quit":
                 return false;
             default:
-                System.out.println("commands: show, tap ID, type ID TEXT, enter ID, back, wait MS, pen X,Y X,Y ..., pen off, quit");
+                System.out.println("commands: show, tap ID [X,Y], type ID TEXT, enter ID, back, wait MS, pen X,Y X,Y ..., pen off, quit");
                 return true;
         }
         System.out.print(screen());

@@ -6,6 +6,15 @@
  * Passwords arrive DES-encrypted and are kept and compared as sent. A request that carries a sign
  * must be signed with a token the server issued at login (the latest of that user); a wrong sign,
  * or none where a login is needed, is answered 1034. SMS codes are printed, not sent.
+ *
+ * Pages: the data file's forms are keyed by the ids the pen reports for the printed page
+ * ("section_owner_book_page"); their writing boxes (range_type 2) hold the model's strokes in
+ * "coordinate". A page is answered with the user's uploaded strokes in each box instead: a stroke
+ * belongs to the box its first point lies in. The score rule: each model stroke is paired with the
+ * user's stroke of the same order; a pair scores 100 less (the mean distance of its start and end
+ * points, as a share of the box's side) x 200 x level; a missing stroke scores 0; the box's score is
+ * the pairs' mean, less 10 for each extra stroke, between 0 and 100. The worst pair is the box's
+ * min_fraction and min_fraction_number. A box with no strokes is unscored (level 0).
  */
 package cn.eldatra.lianzitong;
 
@@ -14,9 +23,14 @@ import cn.eldatra.lianzitong.request.core.Algorithm;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -35,6 +49,8 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 public class Server {
     private static Server instance;
@@ -96,8 +112,8 @@ public class Server {
 
     private void handle(HttpExchange exchange) throws IOException {
         String address = exchange.getRequestURI().getPath().substring(1);
-        if (address.startsWith("upload/")) {
-            byte[] file = files.get(address);
+        if (address.matches("(upload|cover|page|course)/.*")) {
+            byte[] file = address.matches("(cover|page)/.*") ? picture(address.hashCode()) : files.get(address);
             exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(file == null ? new byte[0] : file);
@@ -199,9 +215,258 @@ public class Server {
                 data.getJSONArray("strokes").add(new JSONObject().fluentPut("user_id", me.get("user_id")).fluentPut("sonp", f.get("form_sonp"))
                         .fluentPut("time", f.get("time")).fluentPut("coordinate", JSON.parseArray((String) f.get("coordinate"), String.class)));
                 return success("上传成功");
+            case "book/myBook":
+                JSONArray books = new JSONArray();
+                for (Object book : data.getJSONArray("books")) {
+                    JSONObject cover = new JSONObject().fluentPut("url", "http://api.example/cover/" + ((JSONObject) book).get("id") + ".png");
+                    JSONArray formats = new JSONArray();
+                    for (String format : new String[]{"xh", "xxh", "xxxh", "large-mdpi", "large-xhdpi", "large-xxhdpi", "large-xxxhdpi"}) {
+                        formats.add(((JSONObject) cover.clone()).fluentPut("format", format));
+                    }
+                    books.add(((JSONObject) ((JSONObject) book).clone()).fluentPut("bookFrontUrlMap", new JSONObject().fluentPut("android", formats)));
+                }
+                return success("成功").fluentPut("data", books);
+            case "book/getBookWord":
+                JSONObject book = null;
+                for (Object b : data.getJSONArray("books")) {
+                    if (((JSONObject) b).getString("id").equals(f.get("book_id"))) {
+                        book = (JSONObject) b;
+                    }
+                }
+                if (book == null) {
+                    return fail("fail", "请先选择练字本");
+                }
+                JSONObject all = new JSONObject(), practised = new JSONObject(), notPractised = new JSONObject();
+                for (JSONObject list : new JSONObject[]{all, practised, notPractised}) {
+                    list.fluentPut("wordCount", 0).fluentPut("bookPageList", new JSONArray());
+                }
+                for (Object sonp : book.getJSONArray("pages")) {
+                    JSONObject form = data.getJSONObject("forms").getJSONObject((String) sonp);
+                    JSONObject info = form.getJSONObject("form_page_info");
+                    String[] ids = ((String) sonp).split("_");
+                    for (JSONObject list : new JSONObject[]{all, practised, notPractised}) {
+                        JSONArray words = new JSONArray();
+                        for (Object unit : form.getJSONArray("form_def_list")) {
+                            boolean written = !unitStrokes(me, (String) sonp, (JSONObject) unit).isEmpty();
+                            if (list == all || (list == practised) == written) {
+                                words.add(new JSONObject().fluentPut("id", ((JSONObject) unit).get("form_def_id"))
+                                        .fluentPut("word", ((JSONObject) unit).get("unit_nick")).fluentPut("pageText", info.get("page_number")));
+                            }
+                        }
+                        if (!words.isEmpty()) {
+                            list.getJSONArray("bookPageList").add(new JSONObject().fluentPut("pageId", Integer.parseInt(ids[3])).fluentPut("bookId", Integer.parseInt(ids[2]))
+                                    .fluentPut("baseBaseId", Integer.parseInt(ids[2])).fluentPut("pageNo", info.get("page_number"))
+                                    .fluentPut("pageText", info.getString("page_number")).fluentPut("pageWordList", words));
+                            list.put("wordCount", list.getIntValue("wordCount") + words.size());
+                        }
+                    }
+                }
+                return success("成功").fluentPut("data", new JSONObject().fluentPut("allPageWord", all)
+                        .fluentPut("practiseBookWord", practised).fluentPut("notPractiseBookWord", notPractised));
+            case "formBase/queryFormBasePageInfo":
+                String sonp = f.containsKey("form_sonp") ? String.join("_", Arrays.copyOf(((String) f.get("form_sonp")).split("_"), 4)) : sonpOfPage((String) f.get("form_base_page_id"));
+                if (sonp == null || !data.getJSONObject("forms").containsKey(sonp)) {
+                    return fail("fail", "没有找到这一页");
+                }
+                JSONObject page = (JSONObject) JSON.parse(data.getJSONObject("forms").getJSONObject(sonp).toJSONString());
+                for (Object unit : page.getJSONArray("form_def_list")) {
+                    for (Object range : ((JSONObject) unit).getJSONArray("form_range_list")) {
+                        if (((JSONObject) range).getIntValue("range_type") == 2) {
+                            scoreRange(me, sonp, (JSONObject) range, me.getIntValue("level") == 0 ? 1 : me.getIntValue("level"));
+                        }
+                    }
+                }
+                return success("成功").fluentPut("form_base_info", page.get("form_base_info")).fluentPut("form_page_info", page.get("form_page_info"))
+                        .fluentPut("form_def_list", page.get("form_def_list"));
+            case "formBase/autoScore1":
+            case "formBase/autoScore2":
+                JSONObject[] found = findRange(Integer.parseInt((String) f.get("form_range_id")));
+                if (found == null) {
+                    return fail("fail", "没有找到这个格子");
+                }
+                int level = Integer.parseInt((String) f.get("level"));
+                me.put("level", level);
+                if (address.endsWith("1")) {
+                    JSONObject range = (JSONObject) found[2].clone();
+                    scoreRange(me, found[0].getString("sonp"), range, level);
+                    if (range.getIntValue("level") == 0) {
+                        return fail("fail", "这个格子还没有书写");
+                    }
+                    return success("成功").fluentPut("form_range_info", range.fluentPut("penStroke", review(range)));
+                }
+                JSONArray scored = new JSONArray();
+                for (Object other : found[1].getJSONArray("form_range_list")) {
+                    if (((JSONObject) other).getIntValue("range_type") == 2) {
+                        JSONObject range = (JSONObject) ((JSONObject) other).clone();
+                        scoreRange(me, found[0].getString("sonp"), range, level);
+                        scored.add(range);
+                    }
+                }
+                return success("成功").fluentPut("form_range_info_list", scored);
+            case "formBase/addFormModelEssay":
+                JSONObject[] target = findRange(Integer.parseInt((String) f.get("form_range_id")));
+                if (target == null || target[0].getJSONObject("form_base_info").getIntValue("model_essay_user_id") != me.getIntValue("user_id")) {
+                    return fail("fail", "只有范字老师可以设置范字");
+                }
+                List<List<String>> written = rangeStrokes(me, target[0].getString("sonp"), target[2]);
+                if (written.isEmpty()) {
+                    return fail("fail", "这个格子还没有书写");
+                }
+                target[2].put("coordinate", JSON.toJSONString(written));
+                data.getJSONArray("templates").add(new JSONObject().fluentPut("user_id", me.get("user_id"))
+                        .fluentPut("form_def_id", target[1].get("form_def_id")).fluentPut("form_range_id", target[2].get("form_range_id")));
+                return success("已设为范字");
+            case "formBase/deleteFormHwr":
+                int removed = 0;
+                for (Map.Entry<String, Object> form : data.getJSONObject("forms").entrySet()) {
+                    for (Object unit : ((JSONObject) form.getValue()).getJSONArray("form_def_list")) {
+                        if (((JSONObject) unit).getString("form_def_id").equals(f.get("form_def_id"))) {
+                            for (List<String> stroke : unitStrokes(me, form.getKey(), (JSONObject) unit)) {
+                                data.getJSONArray("strokes").removeIf(s -> ((JSONObject) s).getIntValue("user_id") == me.getIntValue("user_id")
+                                        && ((JSONObject) s).getJSONArray("coordinate").toJavaList(String.class).equals(stroke));
+                                removed++;
+                            }
+                        }
+                    }
+                }
+                return removed == 0 ? fail("fail", "没有可清除的笔迹") : success("已清除");
             default:
                 return null;
         }
+    }
+
+    /** The page's key ("section_owner_book_page") of a page id. */
+    private String sonpOfPage(String pageId) {
+        for (Map.Entry<String, Object> form : data.getJSONObject("forms").entrySet()) {
+            if (((JSONObject) form.getValue()).getJSONObject("form_page_info").getString("form_base_page_id").equals(pageId)) {
+                return form.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The form (with its key as "sonp"), the unit and the range of a range id. */
+    private JSONObject[] findRange(int rangeId) {
+        for (Map.Entry<String, Object> form : data.getJSONObject("forms").entrySet()) {
+            for (Object unit : ((JSONObject) form.getValue()).getJSONArray("form_def_list")) {
+                for (Object range : ((JSONObject) unit).getJSONArray("form_range_list")) {
+                    if (((JSONObject) range).getIntValue("form_range_id") == rangeId) {
+                        JSONObject found = ((JSONObject) form.getValue()).fluentPut("sonp", form.getKey());
+                        return new JSONObject[]{found, (JSONObject) unit, (JSONObject) range};
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean inside(JSONObject area, List<String> stroke) {
+        String[] xy = stroke.get(0).split(",");
+        float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+        return x >= area.getFloatValue("unit_x0") && x < area.getFloatValue("unit_x1") && y >= area.getFloatValue("unit_y0") && y < area.getFloatValue("unit_y1");
+    }
+
+    /** A user's strokes on a page that begin inside an area (a unit or a range). */
+    private List<List<String>> rangeStrokes(JSONObject user, String sonp, JSONObject area) {
+        List<List<String>> strokes = new ArrayList<>();
+        for (List<String> stroke : strokes(user.getIntValue("user_id"), sonp)) {
+            if (inside(area, stroke)) {
+                strokes.add(stroke);
+            }
+        }
+        return strokes;
+    }
+
+    private List<List<String>> unitStrokes(JSONObject user, String sonp, JSONObject unit) {
+        List<List<String>> strokes = new ArrayList<>();
+        for (Object range : unit.getJSONArray("form_range_list")) {
+            if (((JSONObject) range).getIntValue("range_type") == 2) {
+                strokes.addAll(rangeStrokes(user, sonp, (JSONObject) range));
+            }
+        }
+        return strokes;
+    }
+
+    /**
+     * Puts the user's strokes in a writing box and its score by the rule above; the box's own
+     * "coordinate" (the model's) moves to "model_coordinate".
+     */
+    private void scoreRange(JSONObject user, String sonp, JSONObject range, int level) {
+        List<List<String>> strokes = rangeStrokes(user, sonp, range);
+        List<List<String>> model = JSON.parseObject(range.getString("coordinate"), new TypeReference<List<List<String>>>() {
+        });
+        range.put("model_coordinate", range.getString("coordinate"));
+        range.put("coordinate", JSON.toJSONString(strokes));
+        if (strokes.isEmpty()) {
+            range.fluentPut("level", 0).fluentPut("count_fraction", -1).fluentPut("min_fraction", 0).fluentPut("min_fraction_number", 0);
+            return;
+        }
+        float side = range.getFloatValue("unit_x1") - range.getFloatValue("unit_x0");
+        int total = 0, min = 101, minNumber = 0;
+        for (int i = 0; i < model.size(); i++) {
+            int pair = 0;
+            if (i < strokes.size()) {
+                float distance = (distance(model.get(i).get(0), strokes.get(i).get(0))
+                        + distance(model.get(i).get(model.get(i).size() - 1), strokes.get(i).get(strokes.get(i).size() - 1))) / 2;
+                pair = Math.max(0, Math.round(100 - distance / side * 200 * level));
+            }
+            total += pair;
+            if (pair < min) {
+                min = pair;
+                minNumber = i + 1;
+            }
+        }
+        int score = Math.round((float) total / model.size()) - 10 * Math.max(0, strokes.size() - model.size());
+        range.fluentPut("level", level).fluentPut("count_fraction", Math.max(0, Math.min(100, score)))
+                .fluentPut("min_fraction", min).fluentPut("min_fraction_number", minNumber);
+    }
+
+    private static float distance(String a, String b) {
+        String[] p = a.split(","), q = b.split(",");
+        return (float) Math.hypot(Float.parseFloat(p[0]) - Float.parseFloat(q[0]), Float.parseFloat(p[1]) - Float.parseFloat(q[1]));
+    }
+
+    /** The comments on a scored box: stroke count, order, structure (centre) and length. */
+    private static JSONObject review(JSONObject range) {
+        List<List<String>> strokes = JSON.parseObject(range.getString("coordinate"), new TypeReference<List<List<String>>>() {
+        });
+        List<List<String>> model = JSON.parseObject(range.getString("model_coordinate"), new TypeReference<List<List<String>>>() {
+        });
+        boolean count = strokes.size() != model.size();
+        boolean order = range.getIntValue("min_fraction") < 60;
+        float side = range.getFloatValue("unit_x1") - range.getFloatValue("unit_x0");
+        boolean structure = distance(centre(strokes), centre(model)) > side / 10;
+        float ratio = length(strokes) / length(model);
+        boolean length = ratio < 0.7f || ratio > 1.3f;
+        return new JSONObject()
+                .fluentPut("strokes", new JSONObject().fluentPut("status", count ? 1 : 0).fluentPut("rightText", "应写" + model.size() + "笔").fluentPut("writeText", "实写" + strokes.size() + "笔"))
+                .fluentPut("strokesOrder", new JSONObject().fluentPut("status", order ? 1 : 0).fluentPut("text", order ? "第" + range.get("min_fraction_number") + "笔笔顺或位置有误" : "笔顺正确"))
+                .fluentPut("strokeStructure", new JSONObject().fluentPut("status", structure ? 1 : 0).fluentPut("text", structure ? "字的重心偏了" : "结构匀称"))
+                .fluentPut("strokeLength", new JSONObject().fluentPut("status", length ? 1 : 0).fluentPut("text", length ? (ratio < 1 ? "笔画偏短" : "笔画偏长") : "笔画长短合适"));
+    }
+
+    private static String centre(List<List<String>> strokes) {
+        float x = 0, y = 0;
+        int n = 0;
+        for (List<String> stroke : strokes) {
+            for (String point : stroke) {
+                String[] p = point.split(",");
+                x += Float.parseFloat(p[0]);
+                y += Float.parseFloat(p[1]);
+                n++;
+            }
+        }
+        return (x / n) + "," + (y / n);
+    }
+
+    private static float length(List<List<String>> strokes) {
+        float length = 0;
+        for (List<String> stroke : strokes) {
+            for (int i = 1; i < stroke.size(); i++) {
+                length += distance(stroke.get(i - 1), stroke.get(i));
+            }
+        }
+        return length;
     }
 
     /** The strokes a user uploaded for a page ("section_owner_book_page"), oldest first. */
@@ -260,6 +525,21 @@ public class Server {
 
     private static JSONObject fail(String code, String message) {
         return new JSONObject().fluentPut("return_code", code).fluentPut("return_msg", message);
+    }
+
+    /** A small picture: a solid square as a PNG, its colour from the seed. */
+    static byte[] picture(int seed) {
+        try {
+            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setColor(new Color(seed & 0xFFFFFF));
+            graphics.fillRect(0, 0, 64, 64);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A file field: its name and bytes. */

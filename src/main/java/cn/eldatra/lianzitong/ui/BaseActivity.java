@@ -17,8 +17,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Base of every screen: shows and cancels its dialogs, finds and connects the pen, and, on the
- * screens that register with the EventBus, shows the pen's battery warnings and offline transfer
- * while they are in front.
+ * screens that register with the EventBus, shows the pen's battery warnings, offline transfer and
+ * errors while they are in front.
  */
 public class BaseActivity extends AppCompatActivity {
     private static final int REQUEST_SEARCH = 1000;
@@ -71,6 +71,13 @@ public class BaseActivity extends AppCompatActivity {
                     .setMessage(getString(R.string.battery_message, event.battery))
                     .setPositiveButton(R.string.permission_button, (dialog, which) -> dialogCancel(dialog))
                     .create());
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void getEvent(Events.ReceiveError event) {
+        if (event.message != null && isFront()) {
+            App.getInstance().showToast(event.message);
         }
     }
 

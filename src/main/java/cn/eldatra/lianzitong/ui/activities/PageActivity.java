@@ -63,7 +63,6 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         countAll = findViewById(R.id.count_all);
         countPage = findViewById(R.id.count_page);
 
-        title.setText("《" + App.getInstance().getBookName() + "》");
 
         ivBack.setOnClickListener(this);
         tab1.setOnClickListener(this);
@@ -110,6 +109,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         super.onResume();
         // A new request object replaces the old one, and onResponse ignores replies whose request
         // is not this one. That way only the latest resume's reply updates the screen.
+        title.setText("《" + App.getInstance().getBookName() + "》");
         bookWordRequest = new GetBookWord(new GetBookWord.Params(App.getInstance().getUser_2().user_id, App.getInstance().getLogicBookID()), this, null);
         bookWordRequest.request();
         if (App.getInstance().isConnected()) {
@@ -345,16 +345,8 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onItemClick(GetBookWord.Word data) {
-        List<GetBookWord.Page> pages;
-        if (tabIndex == 0) {
-            // The page list comes from the active tab, but pageIndex is a position in the "all"
-            // list.
-            pages = this.data.data.allPageWord.bookPageList;
-        } else if (tabIndex == 1) {
-            pages = this.data.data.practiseBookWord.bookPageList;
-        } else {
-            pages = this.data.data.notPractiseBookWord.bookPageList;
-        }
+        // pageIndex is a position in the "all" list, whichever tab shows the word.
+        List<GetBookWord.Page> pages = this.data.data.allPageWord.bookPageList;
 
         int pageId = pages.get(pageIndex).pageId;
 

@@ -8,6 +8,7 @@ import android.view.View;
 import cn.eldatra.lianzitong.request.ReqSysVersion;
 import cn.eldatra.lianzitong.ui.App;
 import cn.eldatra.lianzitong.ui.BaseActivity;
+import cn.eldatra.lianzitong.ui.activities.PageActivity;
 import cn.eldatra.lianzitong.ui.activities.PasswordActivity;
 import cn.eldatra.lianzitong.ui.activities.UserActivity;
 import cn.eldatra.lianzitong.ui.dialog.UpdateDialog;
@@ -43,6 +44,9 @@ public class MainActivity extends BaseActivity {
 
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.practise:
+                startActivity(new Intent(this, PageActivity.class));
+                break;
             case R.id.user:
                 startActivity(new Intent(this, UserActivity.class));
                 break;
