@@ -27,6 +27,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -60,6 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +87,7 @@ public class Phone {
     private Toast lastToast;
     private int shownIntents;
     private final Set<BluetoothAdapter.LeScanCallback> scans = new HashSet<>();
+    private final Set<String> loaded = new HashSet<>();
 
     public Phone() throws Exception {
         Server.get().reset();
@@ -132,11 +135,31 @@ public class Phone {
             } catch (InterruptedException ignored) {
             }
             reportPen();
+            loadPages();
             while (update()) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
         return this;
+    }
+
+    /** The web engine: each page a WebView of the top screen is given finishes loading, once. */
+    private void loadPages() {
+        if (top() != null) {
+            loadPages(top().getWindow().getDecorView());
+        }
+    }
+
+    private void loadPages(View view) {
+        if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            if (web.getLastLoadedUrl() != null && loaded.add(web.getLastLoadedUrl() + view.hashCode()) && web.getWebViewClient() != null) {
+                web.getWebViewClient().onPageFinished((WebView) view, web.getLastLoadedUrl());
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            loadPages(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** Tells each running Bluetooth scan about the pen stand-in, once. */
@@ -382,12 +405,15 @@ public class Phone {
             return;
         }
         String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
-        String id = view.getId() == View.NO_ID ? "-" : app.getResources().getResourceEntryName(view.getId());
+        String id = view.getId() <= 0 ? "-" : app.getResources().getResourceEntryName(view.getId());
         if (view.getId() >>> 24 == 0x7f || text != null && !text.isEmpty()) {
             out.append("  ").append(id)
                     .append(" (").append(view.getClass().getSimpleName()).append(')');
             if (text != null) {
                 out.append(" \"").append(text.replace("\n", "\\n")).append('"');
+            }
+            if (view instanceof WebView) {
+                out.append(' ').append(((WebView) view).getUrl());
             }
             if (view instanceof Checkable) {
                 out.append(((Checkable) view).isChecked() ? " [x]" : " [ ]");
