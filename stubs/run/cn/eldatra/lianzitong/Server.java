@@ -15,6 +15,11 @@
  * points, as a share of the box's side) x 200 x level; a missing stroke scores 0; the box's score is
  * the pairs' mean, less 10 for each extra stroke, between 0 and 100. The worst pair is the box's
  * min_fraction and min_fraction_number. A box with no strokes is unscored (level 0).
+ *
+ * Homework: a unit a student sends becomes a comment, status "1"; it is "2" once its teacher has
+ * opened it, "3" when marked (the teacher's video and fraction) and "4" when the student has graded
+ * the mark. Drafts are the units a user wrote and did not send. The model essay user's templates
+ * are the boxes whose model they set.
  */
 package cn.eldatra.lianzitong;
 
@@ -330,9 +335,186 @@ public class Server {
                     }
                 }
                 return removed == 0 ? fail("fail", "没有可清除的笔迹") : success("已清除");
+            case "formComment/addFormHwrComment":
+                JSONObject[] sent = findUnit((String) f.get("form_def_id"));
+                if (me.getIntValue("teacher_id") == 0 || sent == null || unitStrokes(me, sent[0].getString("sonp"), sent[1]).isEmpty()) {
+                    return fail("fail", "请先设置老师并完成书写");
+                }
+                data.getJSONArray("comments").add(new JSONObject().fluentPut("comment_id", data.getJSONArray("comments").size() + 1)
+                        .fluentPut("user_id", me.get("user_id")).fluentPut("teacher_id", me.get("teacher_id")).fluentPut("sonp", sent[0].getString("sonp"))
+                        .fluentPut("form_def_id", sent[1].get("form_def_id")).fluentPut("status", "1")
+                        .fluentPut("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+                return success("作业已提交");
+            case "formComment/queryFormHwrCommentList": {
+                List<JSONObject> mine = new ArrayList<>();
+                for (Object comment : data.getJSONArray("comments")) {
+                    JSONObject c = (JSONObject) comment;
+                    if (c.getIntValue("teacher_id") == me.getIntValue("user_id") || "1".equals(f.get("type")) && c.getIntValue("user_id") == me.getIntValue("user_id")) {
+                        mine.add(homework(c));
+                    }
+                }
+                return page(mine, f).fluentPut("form_comment_list", pageOf(mine, f));
+            }
+            case "formComment/queryFormHwrCommentInfo": {
+                JSONObject c = comment((String) f.get("comment_id"));
+                if (c == null || c.getIntValue("user_id") != me.getIntValue("user_id") && c.getIntValue("teacher_id") != me.getIntValue("user_id")) {
+                    return fail("fail", "没有找到这份作业");
+                }
+                if ("1".equals(c.getString("status")) && c.getIntValue("teacher_id") == me.getIntValue("user_id")) {
+                    c.put("status", "2");
+                }
+                JSONObject form = (JSONObject) JSON.parse(data.getJSONObject("forms").getJSONObject(c.getString("sonp")).toJSONString());
+                JSONObject unit = null;
+                for (Object u : form.getJSONArray("form_def_list")) {
+                    if (((JSONObject) u).getIntValue("form_def_id") == c.getIntValue("form_def_id")) {
+                        unit = (JSONObject) u;
+                    }
+                }
+                for (Object range : unit.getJSONArray("form_range_list")) {
+                    ((JSONObject) range).put("coordinate", JSON.toJSONString(rangeStrokes(byId(c.getIntValue("user_id")), c.getString("sonp"), (JSONObject) range)));
+                }
+                return success("成功").fluentPut("form_def_info", unit).fluentPut("form_page_info", form.get("form_page_info")).fluentPut("form_comment_info", homework(c));
+            }
+            case "formComment/teacherComment": {
+                JSONObject c = comment((String) f.get("comment_id"));
+                if (c == null || c.getIntValue("teacher_id") != me.getIntValue("user_id") || !"2".equals(c.getString("status")) || f.get("comment_audio") == null) {
+                    return fail("fail", "这份作业不能批改");
+                }
+                c.fluentPut("comment_audio", keep(f.get("comment_audio"))).fluentPut("comment_audio_second", Integer.parseInt((String) f.get("comment_audio_second")))
+                        .fluentPut("comment_fraction", Integer.parseInt((String) f.get("comment_fraction"))).fluentPut("comment_content", f.get("comment_content")).fluentPut("status", "3");
+                return success("批改已提交");
+            }
+            case "formComment/userComment": {
+                JSONObject c = comment((String) f.get("comment_id"));
+                if (c == null || c.getIntValue("user_id") != me.getIntValue("user_id") || !"3".equals(c.getString("status"))) {
+                    return fail("fail", "这份作业不能评分");
+                }
+                c.fluentPut("score_fraction", Integer.parseInt((String) f.get("score_fraction"))).fluentPut("status", "4");
+                return success("评分已提交");
+            }
+            case "formComment/queryFormDraftList": {
+                List<JSONObject> drafts = new ArrayList<>();
+                for (Map.Entry<String, Object> form : data.getJSONObject("forms").entrySet()) {
+                    for (Object unit : ((JSONObject) form.getValue()).getJSONArray("form_def_list")) {
+                        JSONObject u = (JSONObject) unit;
+                        boolean sentAlready = false;
+                        for (Object comment : data.getJSONArray("comments")) {
+                            sentAlready |= ((JSONObject) comment).getIntValue("user_id") == me.getIntValue("user_id") && ((JSONObject) comment).getIntValue("form_def_id") == u.getIntValue("form_def_id");
+                        }
+                        if (!sentAlready && !unitStrokes(me, form.getKey(), u).isEmpty()) {
+                            String[] ids = form.getKey().split("_");
+                            drafts.add(new JSONObject().fluentPut("code_page_id", (Integer.parseInt(ids[1]) << 18) + (Integer.parseInt(ids[2]) << 8) + Integer.parseInt(ids[3]))
+                                    .fluentPut("form_base_page_id", u.get("form_base_page_id")).fluentPut("form_def_id", u.get("form_def_id"))
+                                    .fluentPut("unit_nick", u.get("unit_nick")).fluentPut("create_time", lastTime(me, form.getKey())));
+                        }
+                    }
+                }
+                return page(drafts, f).fluentPut("form_def_list", pageOf(drafts, f));
+            }
+            case "formBase/queryUserModelEssayCountList": {
+                List<JSONObject> forms = new ArrayList<>();
+                for (Object b : data.getJSONArray("books")) {
+                    JSONObject info = data.getJSONObject("forms").getJSONObject(((JSONObject) b).getJSONArray("pages").getString(0)).getJSONObject("form_base_info");
+                    if (info.getIntValue("model_essay_user_id") != me.getIntValue("user_id")) {
+                        continue;
+                    }
+                    List<String> set = new ArrayList<>();
+                    int boxes = 0;
+                    for (Object key : ((JSONObject) b).getJSONArray("pages")) {
+                        for (Object unit : data.getJSONObject("forms").getJSONObject((String) key).getJSONArray("form_def_list")) {
+                            for (Object range : ((JSONObject) unit).getJSONArray("form_range_list")) {
+                                if (((JSONObject) range).getIntValue("range_type") != 2) {
+                                    continue;
+                                }
+                                boxes++;
+                                for (Object template : data.getJSONArray("templates")) {
+                                    if (((JSONObject) template).getIntValue("form_range_id") == ((JSONObject) range).getIntValue("form_range_id") && !set.contains(((JSONObject) range).getString("form_range_id"))) {
+                                        set.add(((JSONObject) range).getString("form_range_id"));
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    forms.add(new JSONObject().fluentPut("form_base_id", info.get("form_base_id")).fluentPut("form_name", info.get("form_name"))
+                            .fluentPut("customers_name", info.get("customers_name")).fluentPut("address", info.get("address"))
+                            .fluentPut("form_pdf_img_path", info.get("form_pdf_img_path")).fluentPut("create_time", ((JSONObject) b).get("createTime"))
+                            .fluentPut("model_count", boxes).fluentPut("model_not_null_count", set.size()).fluentPut("model_is_null_count", boxes - set.size())
+                            .fluentPut("model_not_def", String.join(",", set)).fluentPut("form_status", "1"));
+                }
+                return page(forms, f).fluentPut("form_info_list", pageOf(forms, f));
+            }
+            case "formBase/addFormDefVideo": {
+                JSONObject[] unit = findUnit((String) f.get("form_def_id"));
+                if (unit == null || unit[0].getJSONObject("form_base_info").getIntValue("model_essay_user_id") != me.getIntValue("user_id")) {
+                    return fail("fail", "只有范字老师可以上传课程");
+                }
+                String field = f.containsKey("introduce_file") ? "introduce" : "coures";
+                unit[1].put(field, keep(f.get(field + "_file")));
+                return success("上传成功").fluentPut("coures", unit[1].get("coures")).fluentPut("introduce", unit[1].get("introduce"));
+            }
             default:
                 return null;
         }
+    }
+
+    /** The form (with its key as "sonp") and the unit of a unit id. */
+    private JSONObject[] findUnit(String unitId) {
+        for (Map.Entry<String, Object> form : data.getJSONObject("forms").entrySet()) {
+            for (Object unit : ((JSONObject) form.getValue()).getJSONArray("form_def_list")) {
+                if (((JSONObject) unit).getString("form_def_id").equals(unitId)) {
+                    return new JSONObject[]{((JSONObject) form.getValue()).fluentPut("sonp", form.getKey()), (JSONObject) unit};
+                }
+            }
+        }
+        return null;
+    }
+
+    private JSONObject comment(String id) {
+        for (Object comment : data.getJSONArray("comments")) {
+            if (((JSONObject) comment).getString("comment_id").equals(id)) {
+                return (JSONObject) comment;
+            }
+        }
+        return null;
+    }
+
+    /** A comment as the lists and the homework screen read it. */
+    private JSONObject homework(JSONObject comment) {
+        JSONObject form = data.getJSONObject("forms").getJSONObject(comment.getString("sonp"));
+        JSONObject page = form.getJSONObject("form_page_info"), student = byId(comment.getIntValue("user_id")), teacher = byId(comment.getIntValue("teacher_id"));
+        JSONObject homework = ((JSONObject) comment.clone()).fluentPut("form_name", form.getJSONObject("form_base_info").get("form_name"))
+                .fluentPut("form_base_id", form.getJSONObject("form_base_info").get("form_base_id")).fluentPut("form_pdf_img_path", page.get("form_pdf_img_path"))
+                .fluentPut("form_width", page.get("form_width")).fluentPut("form_height", page.get("form_height")).fluentPut("page_width", page.get("page_width"))
+                .fluentPut("page_height", page.get("page_height")).fluentPut("form_base_page_id", page.get("form_base_page_id"))
+                .fluentPut("user_name", student.get("user_name")).fluentPut("user_phone", student.get("user_phone")).fluentPut("photo_url", student.get("photo_url"))
+                .fluentPut("teacher_user_name", teacher.get("user_name")).fluentPut("teacher_user_phone", teacher.get("user_phone")).fluentPut("teacher_photo_url", teacher.get("photo_url"));
+        JSONObject[] unit = findUnit(comment.getString("form_def_id"));
+        for (String key : new String[]{"unit_nick", "unit_x0", "unit_x1", "unit_y0", "unit_y1"}) {
+            homework.put(key, unit[1].get(key));
+        }
+        return homework;
+    }
+
+    /** The page_info of a paged list ("page" from 1, "limit" a page). */
+    private static JSONObject page(List<JSONObject> all, Map<String, Object> f) {
+        int limit = Integer.parseInt((String) f.get("limit"));
+        return success("成功").fluentPut("page_info", new JSONObject().fluentPut("page", Integer.parseInt((String) f.get("page"))).fluentPut("limit", limit)
+                .fluentPut("count", all.size()).fluentPut("page_count", (all.size() + limit - 1) / limit));
+    }
+
+    private static List<JSONObject> pageOf(List<JSONObject> all, Map<String, Object> f) {
+        int limit = Integer.parseInt((String) f.get("limit")), from = (Integer.parseInt((String) f.get("page")) - 1) * limit;
+        return all.subList(Math.min(from, all.size()), Math.min(from + limit, all.size()));
+    }
+
+    private String lastTime(JSONObject user, String sonp) {
+        String time = "";
+        for (Object stroke : data.getJSONArray("strokes")) {
+            if (((JSONObject) stroke).getIntValue("user_id") == user.getIntValue("user_id") && ((JSONObject) stroke).getString("sonp").equals(sonp)) {
+                time = ((JSONObject) stroke).getString("time");
+            }
+        }
+        return time;
     }
 
     /** The page's key ("section_owner_book_page") of a page id. */

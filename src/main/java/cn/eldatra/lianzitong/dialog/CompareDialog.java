@@ -11,13 +11,13 @@ import android.widget.TextView;
 import cn.eldatra.lianzitong.R;
 import cn.eldatra.lianzitong.request.ReqPageInfo;
 import cn.eldatra.lianzitong.request.ReqStrokeScore1;
-import cn.eldatra.lianzitong.widget.CompareView;
+import cn.eldatra.lianzitong.ui.view.CompareView;
 
 /**
  * Shows the score and error text, then animates a comparison of the page range against the scored
  * range. The dialog closes itself when the animation finishes.
  */
-public class CompareDialog extends Dialog implements CompareView.OnFinishedListener {
+public class CompareDialog extends Dialog implements CompareView.CompareListener {
 
     private ReqPageInfo.RangeInfo range;
     private ReqStrokeScore1.RangeInfo compare;

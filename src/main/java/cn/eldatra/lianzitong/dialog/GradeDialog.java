@@ -17,6 +17,8 @@ import cn.eldatra.lianzitong.request.core.BaseRequest;
 import cn.eldatra.lianzitong.request.core.BaseResponse;
 import cn.eldatra.lianzitong.ui.App;
 import cn.eldatra.lianzitong.ui.BaseActivity;
+import cn.eldatra.lianzitong.ui.dialog.LoadingDialog;
+import cn.eldatra.lianzitong.ui.dialog.PlayerDialog;
 
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 

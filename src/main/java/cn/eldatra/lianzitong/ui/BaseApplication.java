@@ -475,6 +475,25 @@ public abstract class BaseApplication extends Application implements TQLPenSigna
         return String.format(Locale.getDefault(), "%1$.2f,%2$.2f,%3$d", new Object[]{x, y, force});
     }
 
+    /**
+     * 设置当前页面信息
+     */
+    public void setPage(int ownerID, int bookID, int pageID, ReqPageInfo.Data pageInfo, float downX, float downY) {
+        // Pages set from outside always use section 1; the supplied page info counts as cached, so
+        // no lookup is sent until the page changes.
+        mSectionID = 1;
+        mOwnerID = ownerID;
+        mBookID = bookID;
+        mPageID = pageID;
+        mPageRequest = null;
+        mPageResponse = pageInfo;
+        mLastDownX = downX;
+        mLastDownY = downY;
+        // Dropping the buffer makes the next dot start a new stroke instead of adding to one from
+        // the old page.
+        mRealTimeDots = null;
+    }
+
     public void resetPage() {
         mPageRequest = null;
         mPageResponse = null;

@@ -597,25 +597,6 @@ public abstract class BaseApplication
     }
 
     /**
-     * 设置当前页面信息
-     */
-    public void setPage(int ownerID, int bookID, int pageID, ReqPageInfo.Data pageInfo, float downX, float downY) {
-        // Pages set from outside always use section 1; the supplied page info counts as cached, so
-        // no lookup is sent until the page changes.
-        mSectionID = 1;
-        mOwnerID = ownerID;
-        mBookID = bookID;
-        mPageID = pageID;
-        mPageRequest = null;
-        mPageResponse = pageInfo;
-        mLastDownX = downX;
-        mLastDownY = downY;
-        // Dropping the buffer makes the next dot start a new stroke instead of adding to one from
-        // the old page.
-        mRealTimeDots = null;
-    }
-
-    /**
      * 重置页面信息
      */
     public void resetPage() {

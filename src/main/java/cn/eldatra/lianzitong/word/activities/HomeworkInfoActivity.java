@@ -21,8 +21,8 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import cn.eldatra.lianzitong.dialog.GradeDialog;
-import cn.eldatra.lianzitong.dialog.MarkDialog;
+import cn.eldatra.lianzitong.ui.dialog.GradeDialog;
+import cn.eldatra.lianzitong.ui.dialog.MarkDialog;
 import cn.eldatra.lianzitong.record.RecordService;
 import cn.eldatra.lianzitong.request.ReqHomeworkInfo;
 import cn.eldatra.lianzitong.request.ReqHomeworkList;

@@ -47,6 +47,12 @@ public class MainActivity extends BaseActivity {
             case R.id.practise:
                 startActivity(new Intent(this, PageActivity.class));
                 break;
+            case R.id.homework:
+                startActivity(new Intent(this, GradeListActivity.class));
+                break;
+            case R.id.template:
+                startActivity(new Intent(this, TemplateListActivity.class));
+                break;
             case R.id.user:
                 startActivity(new Intent(this, UserActivity.class));
                 break;

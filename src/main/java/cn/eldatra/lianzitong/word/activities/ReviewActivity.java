@@ -19,7 +19,7 @@ import androidx.core.app.ActivityCompat;
 
 import cn.eldatra.lianzitong.database.DbManager;
 import cn.eldatra.lianzitong.database.Stroke;
-import cn.eldatra.lianzitong.dialog.CompareDialog;
+import cn.eldatra.lianzitong.ui.dialog.CompareDialog;
 import cn.eldatra.lianzitong.ui.dialog.LoadingDialog;
 import cn.eldatra.lianzitong.ui.dialog.PlayerDialog;
 import cn.eldatra.lianzitong.request.ReqCourseUpload;
@@ -134,7 +134,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
             page_request.request();
         } else {
             page_request = null;
-            review.setPageInfo(App.getInstance().getSectionID(), App.getInstance().getOwnerID(), App.getInstance().getBookID(), App.getInstance().getPageID(), App.getInstance().getPageInfo(), App.getInstance().getLastStroke(), App.getInstance().getLastDownX(), App.getInstance().getLastDownY());
+            review.setPageInfo(App.getInstance().getSectionID(), App.getInstance().getOwnerID(), App.getInstance().getBookID(), App.getInstance().getPageID(), App.getInstance().getPageResponse(), App.getInstance().getLastStroke(), App.getInstance().getLastDownX(), App.getInstance().getLastDownY());
             clear.setVisibility(View.VISIBLE);
             // The homework button appears only when teacher_id is not 0.
             homework.setVisibility(App.getInstance().getUser_2().teacher_id != 0 ? View.VISIBLE : View.GONE);
