@@ -1,6 +1,7 @@
 /*
- * Stand-in for the phone's picture gallery (the "media" provider): answers the file path of each
- * picture the phone stand-in hands back from a pick, as the gallery's data column does.
+ * Stand-in for the phone's gallery (the "media" provider): answers the file path of each picture
+ * or video the phone stand-in hands back from a pick, as the gallery's data column does, and opens
+ * the file.
  */
 package cn.eldatra.lianzitong;
 
@@ -9,8 +10,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +41,12 @@ public class Gallery extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "image/png";
+        return paths.get(Integer.parseInt(uri.getLastPathSegment()) - 1).endsWith(".mp4") ? "video/mp4" : "image/png";
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(new File(paths.get(Integer.parseInt(uri.getLastPathSegment()) - 1)), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

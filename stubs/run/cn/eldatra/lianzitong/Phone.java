@@ -277,9 +277,10 @@ public class Phone {
                 if (!galleryHasPicture) {
                     return new Intent();
                 }
-                File file = new File(Environment.getExternalStorageDirectory(), "Pictures/pick" + Gallery.paths.size() + ".png");
+                boolean video = "video/*".equals(intent.getType());
+                File file = new File(Environment.getExternalStorageDirectory(), "Pictures/pick" + Gallery.paths.size() + (video ? ".mp4" : ".png"));
                 file.getParentFile().mkdirs();
-                Files.write(file.toPath(), Server.picture(0x4A90E2));
+                Files.write(file.toPath(), video ? VIDEO : Server.picture(0x4A90E2));
                 return new Intent().setData(Gallery.add(file.getPath()));
             }
         } catch (IOException e) {
@@ -293,6 +294,9 @@ public class Phone {
             out.write(bytes);
         }
     }
+
+    /** A small video file: an MP4 file-type box with no tracks. */
+    private static final byte[] VIDEO = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
 
     /** The dialog in front, if one shows. */
     public Dialog dialog() {
@@ -345,9 +349,17 @@ public class Phone {
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
+        // The touch goes to the view; one that doesn't take it passes it to its parent, as the
+        // window's dispatch would.
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+            if (target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))) {
+                target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                break;
+            }
+            x += target.getLeft() - target.getScrollX();
+            y += target.getTop() - target.getScrollY();
+        }
         return run(300);
     }
 

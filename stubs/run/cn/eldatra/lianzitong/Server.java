@@ -469,6 +469,14 @@ public class Server {
         return null;
     }
 
+    public synchronized JSONObject unit(int id) {
+        return findUnit(String.valueOf(id))[1];
+    }
+
+    public synchronized JSONObject comment(int id) {
+        return comment(String.valueOf(id));
+    }
+
     private JSONObject comment(String id) {
         for (Object comment : data.getJSONArray("comments")) {
             if (((JSONObject) comment).getString("comment_id").equals(id)) {

@@ -63,7 +63,6 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         countAll = findViewById(R.id.count_all);
         countPage = findViewById(R.id.count_page);
 
-
         ivBack.setOnClickListener(this);
         tab1.setOnClickListener(this);
         tab2.setOnClickListener(this);

@@ -73,7 +73,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_review);
+        setContentView(R.layout.activity_review_word);
         EventBus.getDefault().register(this);
 
         title = (TextView) findViewById(R.id.title);
