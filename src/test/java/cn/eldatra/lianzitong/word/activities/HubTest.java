@@ -56,6 +56,9 @@ public class HubTest {
         assertTrue(phone.back().tap("password").top() instanceof PasswordActivity);
         assertTrue(phone.back().tap("teacher").top() instanceof TeacherActivity);
         assertTrue(phone.back().tap("pen").top() instanceof SearchActivity);
+        assertTrue(phone.back().tap("practise").top() instanceof cn.eldatra.lianzitong.ui.activities.PageActivity);
+        assertTrue(phone.back().tap("homework").top() instanceof GradeListActivity);
+        assertTrue(phone.back().tap("template").top() instanceof TemplateListActivity);
     }
 
     @Test
