@@ -1,6 +1,6 @@
 /*
  * Small working replacement for SimpleRatingBar (no registry serves it under this name): a row of
- * five stars; a tap sets the rating to that star unless the bar is an indicator.
+ * five stars sharing its width; a tap sets the rating to that star unless the bar is an indicator.
  */
 package com.iarcuschin.simpleratingbar;
 
@@ -24,7 +24,7 @@ public class SimpleRatingBar extends LinearLayout {
                     setRating((Integer) v.getTag());
                 }
             });
-            addView(star);
+            addView(star, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         }
         setRating(0);
     }

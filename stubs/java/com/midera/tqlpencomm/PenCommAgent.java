@@ -88,6 +88,14 @@ public class PenCommAgent {
         });
     }
 
+    /** The pen's charge changes: a connected pen reports the new level. */
+    public void setBattery(int level) {
+        battery = level;
+        if (mConnected != null) {
+            getPenPowerStatus();
+        }
+    }
+
     /** The pen is switched off (or goes out of range): the connection drops. */
     public void powerOff() {
         disconnect(mConnected);

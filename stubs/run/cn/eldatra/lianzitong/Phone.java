@@ -33,6 +33,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -52,6 +53,7 @@ import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -311,9 +313,13 @@ public class Phone {
 
     /**
      * Finds a view of the dialog in front, else of the top activity: by its id's name (the app's or
-     * Android's, as a dialog's button1), else by the text it shows (its first line).
+     * Android's, as a dialog's button1), else by the text it shows (its first line); null when
+     * there is none, or no screen.
      */
     public View view(String name) {
+        if (dialog() == null && top() == null || name.isEmpty()) {
+            return null;
+        }
         View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
         for (String pkg : new String[]{app.getPackageName(), "android"}) {
             int res = app.getResources().getIdentifier(name, "id", pkg);
@@ -372,6 +378,12 @@ public class Phone {
     public Phone enter(String id) {
         TextView field = (TextView) view(id);
         field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        return run(300);
+    }
+
+    /** A swipe on that view (a list, a scroll view): its content moves up by dy pixels. */
+    public Phone scroll(String id, int dy) {
+        view(id).scrollBy(0, dy);
         return run(300);
     }
 
@@ -435,6 +447,12 @@ public class Phone {
             if (view instanceof WebView) {
                 out.append(' ').append(((WebView) view).getUrl());
             }
+            int picture = view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                    ? shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() : 0;
+            if (picture > 0) {
+                out.append(" @").append(app.getResources().getResourceTypeName(picture)).append('/')
+                        .append(app.getResources().getResourceEntryName(picture));
+            }
             if (view instanceof Checkable) {
                 out.append(((Checkable) view).isChecked() ? " [x]" : " [ ]");
             }
@@ -450,23 +468,39 @@ public class Phone {
     /** Runs one typed command; false on quit. */
     public boolean command(String line) {
         String[] words = line.trim().split("\\s+", 3);
+        String rest = line.trim().substring(words[0].length()).trim();
+        // tap's X,Y is two numbers; else the words are a text with a space in it.
+        boolean point = words.length > 2 && words[2].matches("-?[\\d.]+,-?[\\d.]+");
+        String name = words[0].equals("tap") && !point ? rest : words.length > 1 ? words[1] : "";
+        if (Arrays.asList("tap", "type", "enter", "scroll", "back").contains(words[0]) && top() == null) {
+            System.out.println("no screen is open");
+            return true;
+        }
+        if (Arrays.asList("tap", "type", "enter", "scroll").contains(words[0]) && view(name) == null) {
+            System.out.println("not on the screen: " + name);
+            return true;
+        }
+        PenCommAgent pen = PenCommAgent.GetInstance(app);
         switch (words[0]) {
             case "show":
                 run(0);
                 break;
             case "tap":
-                if (words.length > 2) {
+                if (point) {
                     String[] xy = words[2].split(",");
-                    tap(words[1], Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+                    tap(name, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
                 } else {
-                    tap(words[1]);
+                    tap(name);
                 }
                 break;
             case "type":
-                type(words[1], words.length > 2 ? words[2] : "");
+                type(name, words.length > 2 ? words[2] : "");
                 break;
             case "enter":
-                enter(words[1]);
+                enter(name);
+                break;
+            case "scroll":
+                scroll(name, Integer.parseInt(words[2]));
                 break;
             case "back":
                 back();
@@ -476,16 +510,23 @@ public class Phone {
                 break;
             case "pen":
                 if (words[1].equals("off")) {
-                    PenCommAgent.GetInstance(app).powerOff();
-                    run(300);
+                    pen.powerOff();
+                } else if (words[1].equals("page")) {
+                    // The pen is laid on another printed page.
+                    String[] page = words[2].split("\\s+");
+                    pen.book = Integer.parseInt(page[0]);
+                    pen.page = Integer.parseInt(page[1]);
+                } else if (words[1].equals("battery")) {
+                    pen.setBattery(Integer.parseInt(words[2]));
                 } else {
-                    pen(line.trim().substring(3).trim().split("\\s+"));
+                    pen(rest.split("\\s+"));
                 }
+                run(300);
                 break;
             case "quit":
                 return false;
             default:
-                System.out.println("commands: show, tap ID [X,Y], type ID TEXT, enter ID, back, wait MS, pen X,Y X,Y ..., pen off, quit");
+                System.out.println("commands: show, tap ID [X,Y], type ID TEXT, enter ID, scroll ID DY, back, wait MS, pen X,Y X,Y ..., pen page BOOK PAGE, pen battery N, pen off, quit");
                 return true;
         }
         System.out.print(screen());

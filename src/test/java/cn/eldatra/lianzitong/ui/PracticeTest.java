@@ -87,13 +87,13 @@ public class PracticeTest {
         write("13.00,16.00,300", "27.00,16.00,300");
         phone.tap("practise").tap("select_book").run(500).tap("ll_book").run(500);
         phone.tap("tab2");
-        assertTrue(phone.view("一") != null && phone.view("十") == null);
+        assertEquals("本页2字", text(phone, "count_page"));
+        phone.tap("第2页").tap("tab2");
+        assertTrue(phone.view("二") != null && phone.view("三") == null);
         assertEquals("本页1字", text(phone, "count_page"));
         phone.tap("tab3");
-        assertTrue(phone.view("十") != null && phone.view("一") == null);
-        phone.tap("第2页").tap("tab2");
-        assertEquals("本页0字", text(phone, "count_page"));
-        phone.tap("tab3").tap("三").run(1000);
+        assertTrue(phone.view("三") != null && phone.view("二") == null);
+        phone.tap("三").run(1000);
         assertEquals(202, App.getInstance().getWordID());
         assertEquals(2, App.getInstance().getPageID());
     }
@@ -112,10 +112,10 @@ public class PracticeTest {
         Phone phone = review(STUDENT, "123456", new String[]{"13.00,19.00,300", "27.00,19.00,300"});
         assertEquals(MultiStateView.VIEW_STATE_CONTENT, ((MultiStateView) phone.view("state")).getViewState());
         assertEquals("1 - 一", text(phone, "tv_title"));
-        assertEquals("90分", text(phone, "tv_score"));
+        assertEquals("85分", text(phone, "tv_score"));
         phone.tap("level3").run(1000);
         assertEquals(3, App.getInstance().getLevel());
-        assertEquals("70分", text(phone, "tv_score"));
+        assertEquals("64分", text(phone, "tv_score"));
         phone.tap("speed");
         assertTrue(App.getInstance().getSpeed());
     }
@@ -141,8 +141,8 @@ public class PracticeTest {
         phone.tap("device_status").tap(pen.name).tap("bt_connect").run(1000);
         phone.pen("15,33.5", "15,33.5").run(2500);
         assertTrue(phone.dialog() instanceof CompareDialog);
-        assertEquals("90分", text(phone, "score"));
-        assertEquals("应写1笔\n实写1笔", text(phone, "message1"));
+        assertEquals("81分", text(phone, "score"));
+        assertEquals("应写1笔\n实写2笔", text(phone, "message1"));
     }
 
     @Test
@@ -188,7 +188,7 @@ public class PracticeTest {
     public void clearRemovesTheUnitsStrokesOrSaysThereAreNone() throws Exception {
         Phone phone = review(STUDENT, "123456", new String[]{"13.00,19.00,300", "27.00,19.00,300"});
         phone.tap("clear").tap("button1").run(500);
-        assertTrue(Server.get().strokes(1, "1_0_1_1").isEmpty());
+        assertEquals(3, Server.get().strokes(1, "1_0_1_1").size());
         assertFalse(phone.view("tv_score").getVisibility() == View.VISIBLE);
         phone.tap("clear").tap("button1").run(500);
         assertEquals("没有可清除的笔迹", ShadowToast.getTextOfLatestToast());

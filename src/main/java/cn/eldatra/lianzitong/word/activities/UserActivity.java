@@ -77,7 +77,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_user);
+        setContentView(R.layout.activity_user_word);
         EventBus.getDefault().register(this);
         options1 = new RequestOptions().circleCrop().placeholder(R.drawable.ic_avatar).error(R.drawable.ic_avatar);
         // The cropped file keeps the same path each time, so caching is skipped or an older crop
