@@ -174,11 +174,8 @@ public class Check {
                     lastDot2 = firstDotMod(lastDot2, lastDot1, mainDot);
                 }
             }
-            // This call passes lastDot2 as the dot to move but assigns the result to lastDot1.
-            // Both names then refer to the same object, placed at lastDot1's old position minus
-            // 0.01.
             if(dis1 > DISTANCE && dis2 > DISTANCE && ang1 < 120 && (angle(lastDot2, mainDot, nextDot1) > 150)){
-                lastDot1 = firstDotMod(lastDot2, lastDot1, mainDot);
+                lastDot1 = firstDotMod(lastDot1, mainDot, nextDot1);
             }
             if(dis1 > 2 && dis2 > 2 && dis(lastDot2, mainDot) < 0.1 && ang1 < 30){
                 lastDot1 = firstDotMod(lastDot1, mainDot, nextDot1);
@@ -226,7 +223,7 @@ public class Check {
         // The PageID rules below make the window agree on one page when most of its dots already
         // do. They run on every window, not just the first.
         if((lastDot1.PageID == nextDot1.PageID) && !(mainDot.PageID == lastDot1.PageID || mainDot.PageID == nextDot1.PageID)){
-            mainDot.PageID = lastDot2.PageID;
+            mainDot.PageID = lastDot1.PageID;
         }
         if((lastDot1.PageID == mainDot.PageID && mainDot.PageID == nextDot1.PageID) && (lastDot2.PageID != mainDot.PageID || nextDot2.PageID != mainDot.PageID))
         {
@@ -703,9 +700,8 @@ public class Check {
                             {
                                 // next is moved to the intersection of line last1–cur with line
                                 // next1–next2, with the result split into an integer part and a
-                                // 1/128 fraction. This needs the two lines to be non-parallel;
-                                // when they are parallel the division by zero gives Infinity or
-                                // NaN.
+                                // 1/128 fraction. When the two lines are parallel, next goes to
+                                // the midpoint of cur and next1.
                                 float crossX = computeCrossingDotX(last1, cur, next1, next2);
                                 float crossY = computeCrossingDotY(last1, cur, next1, next2);
                                 next.y = (int)crossY;
@@ -967,7 +963,7 @@ public class Check {
                     }
                     if(ang3 < 30 && dis(mainDot,nextDot2) < 1 && ang2 < 150)
                     {
-                        nextDot1 = firstDotMod(lastDot1, mainDot, nextDot1);
+                        nextDot1 = lastDotMod(lastDot1, mainDot, nextDot1);
                     }
                     if(dis4 > 10*dis3 && ang3 < 150 && ang3 > 120){
                         nextDot2 = lastDotMod(mainDot, nextDot1, nextDot2);
@@ -1114,13 +1110,16 @@ public class Check {
     private float computeCrossingDotX(Dot dot1, Dot dot2, Dot dot3, Dot dot4)
     {
         // Computes the x of the intersection of line 1–2 with line 3–4, in coordinates where x =
-        // integer part + fraction/128. The denominator is zero when the lines are parallel.
+        // integer part + fraction/128. Parallel lines have no crossing: the midpoint of dot2 and
+        // dot3 stands in for it.
         float  x1,y1,x2,y2,x3,y3,x4,y4;
         float  x=0.0f;
         x1=dot1.x+dot1.fx/128.0f;y1=dot1.y+dot1.fy/128.0f;
         x2=dot2.x+dot2.fx/128.0f;y2=dot2.y+dot2.fy/128.0f;
         x3=dot3.x+dot3.fx/128.0f;y3=dot3.y+dot3.fy/128.0f;
         x4=dot4.x+dot4.fx/128.0f;y4=dot4.y+dot4.fy/128.0f;
+        if((y2-y1)*(x3-x4)-(x2-x1)*(y3-y4) == 0)
+            return (x2+x3)/2.0f;
 
         x=((x2-x1)*(x3-x4)*(y3-y1)-x3*(x2-x1)*(y3-y4)+x1*(y2-y1)*(x3-x4))/((y2-y1)*(x3-x4)-(x2-x1)*(y3-y4));
         return x;
@@ -1141,6 +1140,8 @@ public class Check {
         x2=dot2.x+dot2.fx/128.0f;y2=dot2.y+dot2.fy/128.0f;
         x3=dot3.x+dot3.fx/128.0f;y3=dot3.y+dot3.fy/128.0f;
         x4=dot4.x+dot4.fx/128.0f;y4=dot4.y+dot4.fy/128.0f;
+        if((x2-x1)*(y3-y4)-(y2-y1)*(x3-x4) == 0)
+            return (y2+y3)/2.0f;
 
         y=((x3-x1)*(y2-y1)*(y3-y4)-y3*(y2-y1)*(x3-x4)+y1*(x2-x1)*(y3-y4))/((x2-x1)*(y3-y4)-(y2-y1)*(x3-x4));
         return y;
@@ -1186,7 +1187,7 @@ public class Check {
         float cos=(float)((l1*l1+l3*l3-l2*l2)/(2.0f*l1*l3));
         // The approximation 3.1415 makes the result slightly larger than an exact conversion; for
         // example acos(-1) gives about 180.006.
-        float ang= (float) (Math.acos(cos))* 180.0f/3.1415f;
+        float ang= (float) (Math.acos(Math.max(-1f, Math.min(1f, cos))))* 180.0f/3.1415f;
 
         return ang;
     }
@@ -1211,9 +1212,9 @@ public class Check {
      */
     private Dot middleDotMod(Dot a, Dot b, Dot c)
     {
-        // b 移到 a 与 c 的中点（小数部分取自 a）
-        float tempx = a.x + a.fx/128.0f + c.x + a.fx/128.0f;
-        float tempy = a.y + a.fy/128.0f + c.y + a.fy/128.0f;
+        // b 移到 a 与 c 的中点
+        float tempx = a.x + a.fx/128.0f + c.x + c.fx/128.0f;
+        float tempy = a.y + a.fy/128.0f + c.y + c.fy/128.0f;
         tempx = tempx/2.0f;
         tempy = tempy/2.0f;
         b.x = (int)tempx;

@@ -98,7 +98,8 @@ public class StrokeCorrector {
     }
 
     private static boolean is_invalidate_angle(double angle_1, double angle_2, double max_limit_angle) {
-        return Math.abs(angle_1 - angle_2) > max_limit_angle;
+        double diff = Math.abs(angle_1 - angle_2);
+        return Math.min(diff, Math.PI * 2 - diff) > max_limit_angle;
     }
 
     /**
@@ -259,6 +260,9 @@ public class StrokeCorrector {
 
                     List<Dot> new_down_strokes = new ArrayList<Dot>();
                     new_down_strokes.add(point);
+                    if (cache_strokes.size() >= reference_strokes_num) {
+                        cache_strokes.remove(0);
+                    }
                     this.cache_strokes.add(new_down_strokes);
                     Log.i("TEST", "增加一个PenUP，并且flush222------Counter = " + point.Counter + "---force = " + point.force);
                     this.cache_points.add(point);

@@ -52,9 +52,8 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final ReqBookInfo.BookInfo book = data.get(position);
         ViewHolder viewholder = (ViewHolder) holder;
-        if (book.img != null) {
-            viewholder.book.setImageBitmap(book.img);
-        }
+        // A recycled row is cleared while its cover is still loading.
+        viewholder.book.setImageBitmap(book.img);
         // No cached cover yet: load it, store it on the book, then rebind this row so the first
         // branch shows it.
         if (book.img == null) {

@@ -68,8 +68,9 @@ public class PageIndexAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             switch (action) {
                 case MotionEvent.ACTION_UP:
                     int position = getAdapterPosition();
-                    // Position is used without a listener or range check.
-                    listener.onItemClick(data.get(position), position);
+                    // A row being rebound has no position yet.
+                    if (listener != null && position != RecyclerView.NO_POSITION)
+                        listener.onItemClick(data.get(position), position);
                     break;
 
                 default:

@@ -22,10 +22,7 @@ public class DbManager {
 
     private SimpleDateFormat format;
 
-    /**
-     * getInstance itself is not synchronized.
-     */
-    public static DbManager getInstance() {
+    public static synchronized DbManager getInstance() {
         if (instance == null) {
             instance = new DbManager();
         }
@@ -35,7 +32,7 @@ public class DbManager {
     private DbManager() {
         instance = this;
         helper = new DbHelper(App.getInstance());
-        format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     }
 
     public synchronized void addStroke(int SectionID, int OwnerID, int BookID, int PageID, ArrayList<String> dots) {
@@ -48,7 +45,7 @@ public class DbManager {
         values.put("page_id", PageID);
         // Dots are stored as a JSON array of strings and read back with parseArray.
         values.put("json", JSON.toJSONString(dots));
-        // Timestamp uses the device's default locale with "yyyy-MM-dd HH:mm:ss".
+        // Timestamp as "yyyy-MM-dd HH:mm:ss" in Latin digits, as the server reads it.
         values.put("time", format.format(System.currentTimeMillis()));
         SQLiteDatabase db = helper.getWritableDatabase();
         db.insert("STROKES", null, values);
@@ -61,11 +58,12 @@ public class DbManager {
 
     public synchronized ArrayList<Stroke> getStrokes(int SectionID, int OwnerID, int BookID, int PageID) {
         ArrayList<Stroke> ss = new ArrayList<>();
+        Cursor cs = null;
         try {
             SQLiteDatabase db = helper.getReadableDatabase();
             // Filters only when all four ids are zero or greater; any negative id returns every
             // stroke, ordered by _id so insertion order is kept.
-            Cursor cs = db.query("STROKES",
+            cs = db.query("STROKES",
                     null,
                     SectionID >= 0 && OwnerID >= 0 && BookID >= 0 && PageID >= 0 ? "section_id = ? AND owner_id = ? AND book_id = ? AND page_id = ?" : null,
                     SectionID >= 0 && OwnerID >= 0 && BookID >= 0 && PageID >= 0 ? new String[]{String.valueOf(SectionID), String.valueOf(OwnerID), String.valueOf(BookID), String.valueOf(PageID)} : null,
@@ -86,6 +84,7 @@ public class DbManager {
             }
             cs.close();
         } catch (Exception e) {
+            if (cs != null) cs.close();
         }
         return ss;
     }

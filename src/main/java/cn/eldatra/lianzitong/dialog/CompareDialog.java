@@ -37,10 +37,10 @@ public class CompareDialog extends Dialog implements CompareView.CompareListener
             WindowManager manager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             if (manager != null) {
                 manager.getDefaultDisplay().getMetrics(metrics);
-                // The window is sized from the shorter screen side so it fits in both
-                // orientations. For example, on 1920x1080 the height is 756 and the width 1512, a
-                // 2:1 box.
-                int size = (int) (Math.min(metrics.widthPixels, metrics.heightPixels) * 0.7f);
+                // The window is sized from the shorter screen side, and at most half the width, so
+                // it fits in both orientations. For example, on 1920x1080 the height is 756 and the
+                // width 1512, a 2:1 box; on 1080x1920 540 and 1080.
+                int size = (int) Math.min(Math.min(metrics.widthPixels, metrics.heightPixels) * 0.7f, metrics.widthPixels / 2f);
                 getWindow().getAttributes().height = size;
                 getWindow().getAttributes().width = size * 2;
                 getWindow().getAttributes().gravity = Gravity.CENTER;

@@ -83,9 +83,10 @@ public class RecordService extends Service {
         public void run() {
             audio_codec = createCodec();
             if (audio_codec == null) {
-                // No encoder means no recording, so completion is reported straight away with a
-                // null file because no track was added.
-                mHandler.sendEmptyMessage(MSG_COMPLETE);
+                // No encoder means no recording: the muxer is released and completion is reported
+                // with a null file because no track was added.
+                audio_thread = null;
+                stopMuxer();
                 return;
             }
 
@@ -198,6 +199,7 @@ public class RecordService extends Service {
         public void run() {
             video_codec = createCodec();
             if (video_codec == null) {
+                video_thread = null;
                 stopMuxer();
                 return;
             }
@@ -216,9 +218,9 @@ public class RecordService extends Service {
 
             if (capabilities != null) {
                 try {
-                    // Height is clamped to the largest the encoder supports for the screen width.
+                    // Height is clamped to the range the encoder supports for the screen width.
                     // Width is then clamped using that new height, so the order matters.
-                    display_metrics.heightPixels = capabilities.getVideoCapabilities().getSupportedHeightsFor(display_metrics.widthPixels).getUpper();
+                    display_metrics.heightPixels = capabilities.getVideoCapabilities().getSupportedHeightsFor(display_metrics.widthPixels).clamp(display_metrics.heightPixels);
                 } catch (Exception e) {
                     // Ignore
                 }
@@ -226,7 +228,7 @@ public class RecordService extends Service {
 
             if (capabilities != null) {
                 try {
-                    display_metrics.widthPixels = capabilities.getVideoCapabilities().getSupportedWidthsFor(display_metrics.heightPixels).getUpper();
+                    display_metrics.widthPixels = capabilities.getVideoCapabilities().getSupportedWidthsFor(display_metrics.heightPixels).clamp(display_metrics.widthPixels);
                 } catch (Exception e) {
                     // Ignore
                 }
@@ -234,8 +236,9 @@ public class RecordService extends Service {
 
             MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, display_metrics.widthPixels, display_metrics.heightPixels);
             // Bitrate is pixels × 24 bits × 30 fps / 300. For example, 1080×1920 gives
-            // 1080·1920·24·30/300 = 4,976,640 bps. Int overflow occurs only for very large sizes.
-            format.setInteger(MediaFormat.KEY_BIT_RATE, display_metrics.widthPixels * display_metrics.heightPixels * COLOR_DEPTH * FRAME_RATE / COMPRESSION_RATIO);
+            // 1080·1920·24·30/300 = 4,976,640 bps. The product is taken in long, as it passes the
+            // int range at 1440×2560.
+            format.setInteger(MediaFormat.KEY_BIT_RATE, (int) ((long) display_metrics.widthPixels * display_metrics.heightPixels * COLOR_DEPTH * FRAME_RATE / COMPRESSION_RATIO));
             format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, COLOR_FORMAT);
             // An interval of 0 asks for every frame to be a key frame.
@@ -298,15 +301,16 @@ public class RecordService extends Service {
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (mListener == null) {
+            // Completion resets the recording state even when no one listens.
+            if (mListener == null && msg.what != MSG_COMPLETE) {
                 return;
             }
 
             switch (msg.what) {
                 case MSG_COMPLETE:
-                    if (video_track == INVALID_TRACK || audio_track == INVALID_TRACK) {
+                    if (mListener != null && (video_track == INVALID_TRACK || audio_track == INVALID_TRACK)) {
                         mListener.onComplete(null);
-                    } else {
+                    } else if (mListener != null) {
                         mListener.onComplete(record_file);
                     }
                     record_started = false;
@@ -408,20 +412,21 @@ public class RecordService extends Service {
     }
 
     /**
-     * Only the last thread to finish gets past the check. It stops the projection, releases the
-     * muxer, and reports completion.
+     * Only the last thread to finish gets past the check, once: it stops the projection, releases
+     * the muxer, and reports completion; a file the muxer failed to finish is reported as none.
      */
-    private void stopMuxer() {
-        if (audio_thread != null || video_thread != null) {
+    private synchronized void stopMuxer() {
+        if (audio_thread != null || video_thread != null || mProjection == null) {
             return;
         }
 
         mProjection.stop();
+        mProjection = null;
 
         try {
             record_muxer.release();
         } catch (Exception e) {
-            // Ignore
+            record_file = null;
         }
         mHandler.sendEmptyMessage(MSG_COMPLETE);
     }

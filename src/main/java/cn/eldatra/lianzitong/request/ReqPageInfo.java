@@ -105,7 +105,7 @@ public class ReqPageInfo extends BaseRequest<ReqPageInfo.Params, ReqPageInfo.Dat
         public Params(int user_id, int form_base_id, int form_base_page_id,
                       int form_def_id, int form_range_id, String sn) {
             this.user_id = user_id;
-            this.form_sonp = String.format(Locale.getDefault(),
+            this.form_sonp = String.format(Locale.US,
                     "%1$d_%2$d_%3$d_%4$d_%5$s",
                     form_base_id,
                     form_base_page_id,

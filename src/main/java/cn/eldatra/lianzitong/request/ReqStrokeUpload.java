@@ -33,9 +33,8 @@ public class ReqStrokeUpload extends BaseRequest<ReqStrokeUpload.Params, BaseDat
                       int form_def_id, int form_range_id, double longitude,
                       double latitude, String time, List<String> list) {
             this.user_id = user_id;
-            // The default locale is used for the digits, so the ids are written in that locale's
-            // number format.
-            this.form_sonp = String.format(Locale.getDefault(),
+            // Latin digits whatever the device's locale, as the server reads them.
+            this.form_sonp = String.format(Locale.US,
                     "%1$d_%2$d_%3$d_%4$d",
                     form_base_id,
                     form_base_page_id,

@@ -143,12 +143,12 @@ public abstract class BaseApplication extends Application implements TQLPenSigna
     }
 
     public final void deviceDisconnect() {
-        mDeviceConnected = false;
         mHandler.removeCallbacks(mNameTask);
         mHandler.removeCallbacks(mBatteryTask);
         if (mPenAgent.isConnect(mDeviceAddress)) {
             mPenAgent.disconnect(mDeviceAddress);
         } else {
+            mDeviceConnected = false;
             EventBus.getDefault().post(new Events.DeviceDisconnected());
         }
         mDeviceName = null;
@@ -192,12 +192,17 @@ public abstract class BaseApplication extends Application implements TQLPenSigna
         mHandler.removeCallbacks(mNameTask);
         mHandler.removeCallbacks(mBatteryTask);
         if (mDeviceConnected) {
+            mDeviceConnected = false;
             EventBus.getDefault().post(new Events.DeviceDisconnected());
         }
     }
 
     @Override
     public void onConnectFailed() {
+        // A pen that never connected has its own event: the connecting state ends.
+        if (!mDeviceConnected) {
+            EventBus.getDefault().post(new Events.DeviceDisconnected());
+        }
         onDisconnected();
     }
 
@@ -472,7 +477,7 @@ public abstract class BaseApplication extends Application implements TQLPenSigna
     }
 
     private String formatCoordinate(float x, float y, int force) {
-        return String.format(Locale.getDefault(), "%1$.2f,%2$.2f,%3$d", new Object[]{x, y, force});
+        return String.format(Locale.US, "%1$.2f,%2$.2f,%3$d", new Object[]{x, y, force});
     }
 
     /**

@@ -255,7 +255,8 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
 
     /**
      * Glide is cleared first so a late page load cannot start a MaskThread on a cleared view. The
-     * threads are then interrupted before their canvases and bitmaps are detached and recycled.
+     * threads are then interrupted, and their canvases and bitmaps are detached and recycled under
+     * the drawer lock, which the threads hold while they draw.
      */
     private void clearCache() {
         if (mTarget != null) {
@@ -271,23 +272,29 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
             mDrawThread.interrupt();
         }
         mDrawThread = null;
-        if (mMaskCanvas != null) {
-            mMaskCanvas.setBitmap(null);
-            mMaskCanvas = null;
+        if (mMaskThread != null) {
+            mMaskThread.interrupt();
         }
-        if (mMaskBitmap != null && !mMaskBitmap.isRecycled()) {
-            mMaskBitmap.recycle();
-            mMaskBitmap = null;
+        mMaskThread = null;
+        synchronized (mStrokeDrawer) {
+            if (mMaskCanvas != null) {
+                mMaskCanvas.setBitmap(null);
+                mMaskCanvas = null;
+            }
+            if (mMaskBitmap != null && !mMaskBitmap.isRecycled()) {
+                mMaskBitmap.recycle();
+                mMaskBitmap = null;
+            }
+            if (mScoreCanvas != null) {
+                mScoreCanvas.setBitmap(null);
+                mScoreCanvas = null;
+            }
+            if (mScoreBitmap != null && !mScoreBitmap.isRecycled()) {
+                mScoreBitmap.recycle();
+                mScoreBitmap = null;
+            }
+            mStrokeDrawer.destroyDrawer();
         }
-        if (mScoreCanvas != null) {
-            mScoreCanvas.setBitmap(null);
-            mScoreCanvas = null;
-        }
-        if (mScoreBitmap != null && !mScoreBitmap.isRecycled()) {
-            mScoreBitmap.recycle();
-            mScoreBitmap = null;
-        }
-        mStrokeDrawer.destroyDrawer();
     }
 
     public void setPageInfo(int sectionID, int ownerID, int bookID, int pageID, ReqPageInfo.Data pageInfo,
@@ -354,7 +361,12 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getEvent(Events.ReceiveDot dot) {
         // The lock is shared with DrawThread, so a live dot waits until a full redraw has
-        // finished. Otherwise the dot could be wiped by clearDrawer.
+        // finished. Otherwise the dot could be wiped by clearDrawer. A playback still running
+        // finishes without its delays, so the wait is only for its drawing.
+        DrawThread playback = mDrawThread;
+        if (playback != null) {
+            playback.millis = 0;
+        }
         synchronized (mStrokeDrawer) {
             // Dots from any other page are dropped. The IDs start at -1 until setPageInfo sets
             // them.
@@ -502,25 +514,31 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
 
         @Override
         public void run() {
-            mMaskCanvas.drawBitmap(mPageBitmap, 0, 0, mPaint1);
+            // clearCache waits for the lock before it recycles the mask.
+            synchronized (mStrokeDrawer) {
+                if (isInterrupted() || Thread.currentThread() != mMaskThread) {
+                    return;
+                }
+                mMaskCanvas.drawBitmap(mPageBitmap, 0, 0, mPaint1);
 
-            for (ReqPageInfo.UnitInfo unitInfo : mPageInfo.form_def_list) {
-                for (ReqPageInfo.RangeInfo rangeInfo : unitInfo.form_range_list) {
-                    // It stops as soon as a newer MaskThread has replaced it or it has been
-                    // interrupted.
-                    if (isInterrupted() || Thread.currentThread() != mMaskThread) {
-                        return;
-                    }
-                    if (rangeInfo.range_type != 2) {
-                        continue;
-                    }
+                for (ReqPageInfo.UnitInfo unitInfo : mPageInfo.form_def_list) {
+                    for (ReqPageInfo.RangeInfo rangeInfo : unitInfo.form_range_list) {
+                        // It stops as soon as a newer MaskThread has replaced it or it has been
+                        // interrupted.
+                        if (isInterrupted() || Thread.currentThread() != mMaskThread) {
+                            return;
+                        }
+                        if (rangeInfo.range_type != 2) {
+                            continue;
+                        }
 
-                    float fx0 = calculatePixel(rangeInfo.unit_x0, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
-                    float fy0 = calculatePixel(rangeInfo.unit_y0, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
-                    float fx1 = calculatePixel(rangeInfo.unit_x1, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
-                    float fy1 = calculatePixel(rangeInfo.unit_y1, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
-                    mMaskCanvas.drawRect(fx0, fy0, fx1, fy1, mPaint2);
-                    postInvalidate();
+                        float fx0 = calculatePixel(rangeInfo.unit_x0, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
+                        float fy0 = calculatePixel(rangeInfo.unit_y0, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
+                        float fx1 = calculatePixel(rangeInfo.unit_x1, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
+                        float fy1 = calculatePixel(rangeInfo.unit_y1, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
+                        mMaskCanvas.drawRect(fx0, fy0, fx1, fy1, mPaint2);
+                        postInvalidate();
+                    }
                 }
             }
         }
@@ -611,7 +629,9 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
                 if (rangeInfo.rect.contains(downX, downY)) {
                     // Strokes inside exclusion ranges (range_type 1) are not stored.
                     if (stroke != null && rangeInfo.range_type != 1) {
-                        rangeInfo.coordinate_list.add(stroke);
+                        synchronized (mStrokeDrawer) {
+                            rangeInfo.coordinate_list.add(stroke);
+                        }
                     }
 
                     if (mOnReviewListener != null && Thread.currentThread() == mFindThread) {
@@ -669,7 +689,7 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
      */
     private class DrawThread extends Thread {
 
-        private long millis;
+        private volatile long millis;
 
         private DrawThread(long millis) {
             this.millis = millis;
@@ -679,6 +699,9 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
         public void run() {
             // 已经画好的线画到新的页面.并画批阅结果
             synchronized (mStrokeDrawer) {
+                if (isInterrupted() || Thread.currentThread() != mDrawThread) {
+                    return;
+                }
                 mStrokeDrawer.clearDrawer();
                 mScoreCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 for (ReqPageInfo.UnitInfo unitInfo : mPageInfo.form_def_list) {
@@ -715,6 +738,7 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
                                     try {
                                         Thread.sleep(this.millis);
                                     } catch (Exception e) {
+                                        interrupt();
                                     }
                                 }
                             }

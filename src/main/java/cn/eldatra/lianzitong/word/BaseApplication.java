@@ -146,18 +146,16 @@ public abstract class BaseApplication
      * 断开连接
      */
     public final void deviceDisconnect() {
-        mDeviceConnected = false;
         mHandler.removeCallbacks(mNameTask);
         mHandler.removeCallbacks(mBatteryTask);
-        // When the pen is connected, the disconnected event is expected from onDisconnected; it is
-        // posted here only when there is no link to close.
+        // When the pen is connected, the disconnected event is expected from onDisconnected, which
+        // still sees the connected flag; it is posted here only when there is no link to close.
         if (mPenAgent.isConnect(mDeviceAddress)) {
             mPenAgent.disconnect(mDeviceAddress);
         } else {
+            mDeviceConnected = false;
             EventBus.getDefault().post(new Events.DeviceDisconnected());
         }
-        // Clearing the address after disconnect makes a later onDisconnected skip the
-        // retry-pairing path only if mDeviceConnected is false.
         mDeviceName = mDeviceAddress = null;
     }
 
@@ -276,8 +274,7 @@ public abstract class BaseApplication
         }
 
         // 获取PageID
-        if (mPageRequest == null && mPageResponse == null) {
-            // This assumes a logged-in user; getUser() returning null here would throw.
+        if (mPageRequest == null && mPageResponse == null && App.getInstance().getUser() != null) {
             ReqPageInfo.Params params = new ReqPageInfo.Params(App.getInstance().getUser().user_id,
                     mSectionID, mOwnerID, mBookID, mPageID, BuildConfig.Channel);
             mPageRequest = new ReqPageInfo(params, this, null);
@@ -591,9 +588,8 @@ public abstract class BaseApplication
      * 格式化坐标
      */
     private String formatCoordinate(float x, float y, int force) {
-        // The default locale sets the decimal separator, so some locales produce a comma inside
-        // each number as well as between fields.
-        return String.format(Locale.getDefault(), "%1$.2f,%2$.2f,%3$d", x, y, force);
+        // A point as the decimal separator in every locale: the comma separates the fields.
+        return String.format(Locale.US, "%1$.2f,%2$.2f,%3$d", x, y, force);
     }
 
     /**

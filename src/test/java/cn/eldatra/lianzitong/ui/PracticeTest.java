@@ -18,7 +18,9 @@ import cn.eldatra.lianzitong.ui.dialog.PlayerDialog;
 import com.kennyc.view.MultiStateView;
 import com.midera.tqlpencomm.PenCommAgent;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +145,33 @@ public class PracticeTest {
         assertTrue(phone.dialog() instanceof CompareDialog);
         assertEquals("81分", text(phone, "score"));
         assertEquals("应写1笔\n实写2笔", text(phone, "message1"));
+    }
+
+    @Test
+    public void closingTheComparisonStopsItsAnimation() throws Exception {
+        List<String> stroke = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            stroke.add((13 + i * 0.14f) + ",19.00,300");
+        }
+        Phone phone = review(STUDENT, "123456", stroke.toArray(new String[0]));
+        PenCommAgent pen = PenCommAgent.GetInstance(null);
+        pen.address = "00:11:22:33:44:55";
+        phone.tap("device_status").tap(pen.name).tap("bt_connect").run(1000);
+        phone.pen("15,33.5", "15,33.5").run(2500);
+        CompareDialog dialog = (CompareDialog) phone.dialog();
+        assertTrue(dialog.getWindow().getAttributes().width <= phone.view("compare").getResources().getDisplayMetrics().widthPixels);
+        phone.tap("bt_close").run(300);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getClass().getName().endsWith("CompareView$DrawThread") && thread.isAlive());
+        }
+    }
+
+    @Test
+    public void wordsStayOpenWhenTheBookFailsToLoad() throws Exception {
+        Phone phone = practise(STUDENT, "123456");
+        App.getInstance().setLogicBookID(99);
+        phone.tap("一").run(1000).back().run(500).tap("一").run(1000);
+        assertTrue(phone.top() instanceof ReviewActivity);
     }
 
     @Test

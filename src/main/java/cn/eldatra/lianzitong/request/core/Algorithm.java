@@ -52,7 +52,7 @@ public class Algorithm {
             SecretKey secretKey = keyFactory.generateSecret(dks);
             IvParameterSpec iv = new IvParameterSpec(key.getBytes("GBK"));
             cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
-            return new String(cipher.doFinal(ens));
+            return new String(cipher.doFinal(ens), "GBK");
         } catch (Exception e) {
             return "";
         }

@@ -173,6 +173,7 @@ public abstract class BaseRequest<Params extends BaseParams, Data extends BaseDa
                 rs.what = RESULT_SUCCESS;
                 mHandler.sendMessage(rs);
             } else {
+                response.close();
                 mHandler.sendEmptyMessage(RESULT_FAILURE);
                 if (isDebug) {
                     logRequest();
@@ -300,6 +301,7 @@ public abstract class BaseRequest<Params extends BaseParams, Data extends BaseDa
                 }
                 return data;
             } else {
+                response.close();
                 if (isDebug) {
                     logRequest();
                     Log.e(TAG, "==================== ERRORS ====================" + '\n' + response.code() + ":" + response.message());

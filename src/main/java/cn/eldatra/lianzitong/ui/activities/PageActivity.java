@@ -253,9 +253,9 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         if (bsRequest != bookWordRequest) {
             return;
         }
-        data = response;
         if (response != null) {
             if ("success".equals(response.return_code)) {
+                data = response;
                 bookWordRequest = null;
                 if (response == null) return;
                 if (response.data.allPageWord.bookPageList != null) {
@@ -320,8 +320,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 bookWordRequest = null;
                 // A non-success return code is reported through an event bus error event carrying
-                // the server's message. The current data has already been replaced with this
-                // response.
+                // the server's message. The words already shown keep their data.
                 EventBus.getDefault().post(new Events.ReceiveError(response.return_msg));
             }
         } else {

@@ -558,8 +558,8 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
                 i+=rangeInfoBean.count_fraction;
             }
             // Averages the updated scores with floating division and rounding. For example, 60 and
-            // 75 give round(67.5) = 68.
-            average = (int) Math.round(i*1.0/count);
+            // 75 give round(67.5) = 68. With no scored range it is -1, and the score is hidden.
+            average = count > 0 ? (int) Math.round(i*1.0/count) : -1;
             return true;
         }
 
@@ -575,7 +575,8 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
                 return ;
 
             tvScore.setText(getString(R.string.review_score, average));
-            tvScoreLabel.setVisibility(View.VISIBLE);
+            tvScoreLabel.setVisibility(average >= 0 ? View.VISIBLE : View.INVISIBLE);
+            tvScore.setVisibility(average >= 0 ? View.VISIBLE : View.INVISIBLE);
             // Every range of the unit is redrawn, because the level change may have rescored all
             // of them.
             for (ReqPageInfo.RangeInfo rangeInfoBean : unit_info.form_range_list)

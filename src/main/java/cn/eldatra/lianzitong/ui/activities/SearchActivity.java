@@ -149,8 +149,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		switch (requestCode) {
 			case PERMISSION_REQUEST1:
 				// isRequesting is cleared before the next step, because each step only asks when
-				// no request is pending.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// no request is pending. An interrupted request has no results and counts as denied.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					isRequesting = false;
 					requestPermission2();
 				} else {
@@ -168,7 +168,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				}
 				break;
 			case PERMISSION_REQUEST2:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 					isRequesting = false;
 					requestBluetooth();
 				} else {

@@ -125,6 +125,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     protected void onDestroy() {
     	super.onDestroy();
     	EventBus.getDefault().unregister(this);
+    	mLoadingDialog.dismiss();
+    	mWebView.destroy();
     }
 
 	@Override

@@ -45,9 +45,10 @@ public class CompareDialog extends Dialog implements CompareView.CompareListener
             WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) {
                 wm.getDefaultDisplay().getMetrics(metrics);
-                // The window is sized from the shorter screen side so it fits in either
-                // orientation; e.g. on 1920x1080, height is 864 and width 1728.
-                int height = (int) (Math.min(metrics.widthPixels, metrics.heightPixels) * 0.8F);
+                // The window is sized from the shorter screen side, and at most half the width so
+                // the 2:1 box fits in either orientation; e.g. on 1920x1080, height is 864 and
+                // width 1728, and on 1080x1920 540 and 1080.
+                int height = (int) Math.min(Math.min(metrics.widthPixels, metrics.heightPixels) * 0.8F, metrics.widthPixels / 2F);
                 getWindow().getAttributes().height = height;
                 getWindow().getAttributes().width = height * 2;
                 getWindow().getAttributes().gravity = Gravity.CENTER;
@@ -90,9 +91,8 @@ public class CompareDialog extends Dialog implements CompareView.CompareListener
         mMediaPlayerGood = MediaPlayer.create(getContext(), R.raw.m90);
         mMediaPlayerNormal = MediaPlayer.create(getContext(), R.raw.m60);
         mMediaPlayerBad = MediaPlayer.create(getContext(), R.raw.m59);
-        // The sound is chosen from range's score, not from the compare score shown above, so the
-        // two can differ.
-        play(range.count_fraction);
+        // The sound matches the compare score shown above.
+        play(compare.count_fraction);
     }
 
     /**

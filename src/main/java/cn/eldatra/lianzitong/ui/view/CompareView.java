@@ -216,6 +216,8 @@ public class CompareView extends View implements ViewTreeObserver.OnWindowAttach
                     Thread.sleep(40L);
                 }
             } catch (Exception e) {
+                // The sleep clears the interrupt; it is set again for the loop's check.
+                interrupt();
             }
 
         }

@@ -172,6 +172,7 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
       if (mScoreBitmap != null && !mScoreBitmap.isRecycled())
         canvas.drawBitmap(mScoreBitmap, mUnitRect, mScoreDisplayRectF, mPaint1);
     } catch (Exception e) {
+      Log.w("ReviewView", e);
     }
   }
 
@@ -303,8 +304,9 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
   }
 
   /**
-   * Interrupting the threads and dropping the bitmaps here keeps finished threads from drawing
-   * into recycled bitmaps. The fields are nulled so later reuse allocates fresh ones.
+   * Interrupting the threads and dropping the bitmaps under the drawer lock, which the threads
+   * hold while they draw, keeps them from drawing into recycled bitmaps. The fields are nulled
+   * so later reuse allocates fresh ones.
    */
   private void clearCache() {
     if (mTarget != null) {
@@ -318,23 +320,28 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
     if (mDrawThread != null)
       mDrawThread.interrupt();
     mDrawThread = null;
-    if (mMaskCanvas != null) {
-      mMaskCanvas.setBitmap(null);
-      mMaskCanvas = null;
+    if (mMaskThread != null)
+      mMaskThread.interrupt();
+    mMaskThread = null;
+    synchronized (mStrokeDrawer) {
+      if (mMaskCanvas != null) {
+        mMaskCanvas.setBitmap(null);
+        mMaskCanvas = null;
+      }
+      if (mMaskBitmap != null && !mMaskBitmap.isRecycled()) {
+        mMaskBitmap.recycle();
+        mMaskBitmap = null;
+      }
+      if (mScoreCanvas != null) {
+        mScoreCanvas.setBitmap(null);
+        mScoreCanvas = null;
+      }
+      if (mScoreBitmap != null && !mScoreBitmap.isRecycled()) {
+        mScoreBitmap.recycle();
+        mScoreBitmap = null;
+      }
+      mStrokeDrawer.destroyDrawer();
     }
-    if (mMaskBitmap != null && !mMaskBitmap.isRecycled()) {
-      mMaskBitmap.recycle();
-      mMaskBitmap = null;
-    }
-    if (mScoreCanvas != null) {
-      mScoreCanvas.setBitmap(null);
-      mScoreCanvas = null;
-    }
-    if (mScoreBitmap != null && !mScoreBitmap.isRecycled()) {
-      mScoreBitmap.recycle();
-      mScoreBitmap = null;
-    }
-    mStrokeDrawer.destroyDrawer();
   }
 
   /**
@@ -396,6 +403,10 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void getEvent(Events.ReceiveDot event) {
+    // A playback still running finishes without its delays, so the dot waits only for its drawing.
+    DrawThread playback = mDrawThread;
+    if (playback != null)
+      playback.millis = 0;
     synchronized (mStrokeDrawer) {
       // Dots from any other page are ignored.
       if (event.dot.SectionID != mSectionID || event.dot.OwnerID != mOwnerID || event.dot.BookID != mBookID || event.dot.PageID != mPageID)
@@ -595,7 +606,9 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
           // Only writing ranges (type 2) collect strokes. DrawThread replays them from
           // coordinate_list and MaskThread clears the same ranges.
           if (stroke != null && rangeInfo.range_type == 2)
-            rangeInfo.coordinate_list.add(stroke);
+            synchronized (mStrokeDrawer) {
+              rangeInfo.coordinate_list.add(stroke);
+            }
 
           // Pen hits still record the stroke below, but only the current search notifies the
           // listener.
@@ -626,7 +639,7 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
   }
 
   private class DrawThread extends Thread {
-    private long millis;
+    private volatile long millis;
 
     private DrawThread(long mills) {
       millis = mills;
@@ -637,6 +650,8 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
       // This lock is the same one getEvent holds, so a replay and live pen dots never draw into
       // the stroke bitmap at the same time.
       synchronized (mStrokeDrawer) {
+        if (isInterrupted() || Thread.currentThread() != mDrawThread)
+          return;
         mStrokeDrawer.clearDrawer();
         // Starts from an empty stroke layer and an empty score layer. Every type-2 range's badge
         // and strokes are then redrawn from the page data.
@@ -673,6 +688,7 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
                   try {
                     Thread.sleep(millis);
                   } catch (Exception e) {
+                    interrupt();
                   }
                 }
               }
@@ -690,27 +706,32 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
   private class MaskThread extends Thread {
     @Override
     public void run() {
-      // Runs from the image-ready callback, so mPageBitmap is set by the time this copy is made.
-      mMaskCanvas.drawBitmap(mPageBitmap, 0, 0, mPaint1);
-      for (ReqPageInfo.UnitInfo unitInfo : mPageInfo.form_def_list)
-        for (ReqPageInfo.RangeInfo rangeInfo : unitInfo.form_range_list) {
-          if (isInterrupted() || Thread.currentThread() != mMaskThread)
-            return;
+      // Runs from the image-ready callback, so mPageBitmap is set by the time this copy is made;
+      // clearCache waits for the lock before it recycles the mask.
+      synchronized (mStrokeDrawer) {
+        if (isInterrupted() || Thread.currentThread() != mMaskThread)
+          return;
+        mMaskCanvas.drawBitmap(mPageBitmap, 0, 0, mPaint1);
+        for (ReqPageInfo.UnitInfo unitInfo : mPageInfo.form_def_list)
+          for (ReqPageInfo.RangeInfo rangeInfo : unitInfo.form_range_list) {
+            if (isInterrupted() || Thread.currentThread() != mMaskThread)
+              return;
 
-          try {
-            if (rangeInfo.range_type != 2)
-              continue;
+            try {
+              if (rangeInfo.range_type != 2)
+                continue;
 
-            float x0 = calculatePixel(rangeInfo.unit_x0, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
-            float y0 = calculatePixel(rangeInfo.unit_y0, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
-            float x1 = calculatePixel(rangeInfo.unit_x1, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
-            float y1 = calculatePixel(rangeInfo.unit_y1, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
-            mMaskCanvas.drawRect(x0, y0, x1, y1, mPaint2);
-            postInvalidate();
-          } catch (Exception e) {
-            Log.println(Log.DEBUG, "MaskThread", e.getLocalizedMessage().toString());
+              float x0 = calculatePixel(rangeInfo.unit_x0, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
+              float y0 = calculatePixel(rangeInfo.unit_y0, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
+              float x1 = calculatePixel(rangeInfo.unit_x1, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
+              float y1 = calculatePixel(rangeInfo.unit_y1, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
+              mMaskCanvas.drawRect(x0, y0, x1, y1, mPaint2);
+              postInvalidate();
+            } catch (Exception e) {
+              Log.println(Log.DEBUG, "MaskThread", e.getLocalizedMessage().toString());
+            }
           }
-        }
+      }
     }
   }
 }

@@ -11,13 +11,14 @@ import cn.eldatra.lianzitong.ui.BaseActivity;
 import cn.eldatra.lianzitong.word.R;
 
 public class HelloActivity extends BaseActivity {
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hello);
         ReqSysVersion.start();
-        new Handler().postDelayed(() -> {
+        mHandler.postDelayed(() -> {
             if (App.getInstance().getUser_2() == null || TextUtils.isEmpty(App.getInstance().getUser_2().token)) {
                 startActivity(new Intent(HelloActivity.this, LoginActivity.class));
             } else {
@@ -25,5 +26,11 @@ public class HelloActivity extends BaseActivity {
             }
             finish();
         }, 1500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

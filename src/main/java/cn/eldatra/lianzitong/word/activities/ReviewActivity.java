@@ -110,6 +110,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // Any dialog left open from the previous page is closed before the view is rebuilt for the
         // new intent.
         if (dialog_confirm != null && dialog_confirm.isShowing())
@@ -766,6 +767,8 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
     private class LevelTask extends AsyncTask<Object, Object, Boolean> {
         private LoadingDialog dialog;
         private int average;
+        // The unit shown when the level changed, whatever the pen shows meanwhile.
+        private final ReqPageInfo.UnitInfo unit_info = ReviewActivity.this.unit_info;
 
         @Override
         protected void onPreExecute() {

@@ -122,8 +122,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         switch (requestCode) {
             case PERMISSION_REQUEST1:
                 // Only one permission is requested per code, so grantResults[0] is the only entry
-                // checked.
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                // checked; an interrupted request has none and counts as denied.
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     App.getInstance().showToast(R.string.user_permission1_message);
                 } else {
                     // After the permission is granted, the action the user tapped runs again and
@@ -135,7 +135,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                 }
                 break;
             case PERMISSION_REQUEST2:
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     App.getInstance().showToast(R.string.user_permission2_message);
                 } else {
                     startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PIC_GALLERY);
@@ -244,6 +244,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                         @Override
                         public void onResponseError(BaseRequest request) {
                             App.getInstance().showToast(R.string.request_error);
+                            Glide.with(UserActivity.this).load(App.getInstance().getUser_2().photo_url).apply(options1).into(avatar);
                         }
                     }, new LoadingDialog(this)).request();
                     break;

@@ -119,6 +119,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mLoadingDialog.dismiss();
     }
 
     @Override
