@@ -256,7 +256,7 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
     /**
      * Glide is cleared first so a late page load cannot start a MaskThread on a cleared view. The
      * threads are then interrupted, and their canvases and bitmaps are detached and recycled under
-     * the drawer lock, which the threads hold while they draw.
+     * the drawer lock, which the draw thread holds while it draws.
      */
     private void clearCache() {
         if (mTarget != null) {
@@ -273,7 +273,13 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
         }
         mDrawThread = null;
         if (mMaskThread != null) {
+            // The mask thread stops at its next range; it is waited for before the mask is
+            // recycled.
             mMaskThread.interrupt();
+            try {
+                mMaskThread.join();
+            } catch (InterruptedException ignored) {
+            }
         }
         mMaskThread = null;
         synchronized (mStrokeDrawer) {
@@ -514,31 +520,25 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
 
         @Override
         public void run() {
-            // clearCache waits for the lock before it recycles the mask.
-            synchronized (mStrokeDrawer) {
-                if (isInterrupted() || Thread.currentThread() != mMaskThread) {
-                    return;
-                }
-                mMaskCanvas.drawBitmap(mPageBitmap, 0, 0, mPaint1);
+            mMaskCanvas.drawBitmap(mPageBitmap, 0, 0, mPaint1);
 
-                for (ReqPageInfo.UnitInfo unitInfo : mPageInfo.form_def_list) {
-                    for (ReqPageInfo.RangeInfo rangeInfo : unitInfo.form_range_list) {
-                        // It stops as soon as a newer MaskThread has replaced it or it has been
-                        // interrupted.
-                        if (isInterrupted() || Thread.currentThread() != mMaskThread) {
-                            return;
-                        }
-                        if (rangeInfo.range_type != 2) {
-                            continue;
-                        }
-
-                        float fx0 = calculatePixel(rangeInfo.unit_x0, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
-                        float fy0 = calculatePixel(rangeInfo.unit_y0, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
-                        float fx1 = calculatePixel(rangeInfo.unit_x1, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
-                        float fy1 = calculatePixel(rangeInfo.unit_y1, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
-                        mMaskCanvas.drawRect(fx0, fy0, fx1, fy1, mPaint2);
-                        postInvalidate();
+            for (ReqPageInfo.UnitInfo unitInfo : mPageInfo.form_def_list) {
+                for (ReqPageInfo.RangeInfo rangeInfo : unitInfo.form_range_list) {
+                    // It stops as soon as a newer MaskThread has replaced it or it has been
+                    // interrupted.
+                    if (isInterrupted() || Thread.currentThread() != mMaskThread) {
+                        return;
                     }
+                    if (rangeInfo.range_type != 2) {
+                        continue;
+                    }
+
+                    float fx0 = calculatePixel(rangeInfo.unit_x0, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
+                    float fy0 = calculatePixel(rangeInfo.unit_y0, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
+                    float fx1 = calculatePixel(rangeInfo.unit_x1, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
+                    float fy1 = calculatePixel(rangeInfo.unit_y1, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
+                    mMaskCanvas.drawRect(fx0, fy0, fx1, fy1, mPaint2);
+                    postInvalidate();
                 }
             }
         }

@@ -304,9 +304,9 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
   }
 
   /**
-   * Interrupting the threads and dropping the bitmaps under the drawer lock, which the threads
-   * hold while they draw, keeps them from drawing into recycled bitmaps. The fields are nulled
-   * so later reuse allocates fresh ones.
+   * Interrupting the threads and dropping the bitmaps under the drawer lock, which the draw
+   * thread holds while it draws, keeps them from drawing into recycled bitmaps. The fields are
+   * nulled so later reuse allocates fresh ones.
    */
   private void clearCache() {
     if (mTarget != null) {
@@ -320,8 +320,14 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
     if (mDrawThread != null)
       mDrawThread.interrupt();
     mDrawThread = null;
-    if (mMaskThread != null)
+    if (mMaskThread != null) {
+      // The mask thread stops at its next range; it is waited for before the mask is recycled.
       mMaskThread.interrupt();
+      try {
+        mMaskThread.join();
+      } catch (InterruptedException ignored) {
+      }
+    }
     mMaskThread = null;
     synchronized (mStrokeDrawer) {
       if (mMaskCanvas != null) {
@@ -706,32 +712,27 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
   private class MaskThread extends Thread {
     @Override
     public void run() {
-      // Runs from the image-ready callback, so mPageBitmap is set by the time this copy is made;
-      // clearCache waits for the lock before it recycles the mask.
-      synchronized (mStrokeDrawer) {
-        if (isInterrupted() || Thread.currentThread() != mMaskThread)
-          return;
-        mMaskCanvas.drawBitmap(mPageBitmap, 0, 0, mPaint1);
-        for (ReqPageInfo.UnitInfo unitInfo : mPageInfo.form_def_list)
-          for (ReqPageInfo.RangeInfo rangeInfo : unitInfo.form_range_list) {
-            if (isInterrupted() || Thread.currentThread() != mMaskThread)
-              return;
+      // Runs from the image-ready callback, so mPageBitmap is set by the time this copy is made.
+      mMaskCanvas.drawBitmap(mPageBitmap, 0, 0, mPaint1);
+      for (ReqPageInfo.UnitInfo unitInfo : mPageInfo.form_def_list)
+        for (ReqPageInfo.RangeInfo rangeInfo : unitInfo.form_range_list) {
+          if (isInterrupted() || Thread.currentThread() != mMaskThread)
+            return;
 
-            try {
-              if (rangeInfo.range_type != 2)
-                continue;
+          try {
+            if (rangeInfo.range_type != 2)
+              continue;
 
-              float x0 = calculatePixel(rangeInfo.unit_x0, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
-              float y0 = calculatePixel(rangeInfo.unit_y0, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
-              float x1 = calculatePixel(rangeInfo.unit_x1, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
-              float y1 = calculatePixel(rangeInfo.unit_y1, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
-              mMaskCanvas.drawRect(x0, y0, x1, y1, mPaint2);
-              postInvalidate();
-            } catch (Exception e) {
-              Log.println(Log.DEBUG, "MaskThread", e.getLocalizedMessage().toString());
-            }
+            float x0 = calculatePixel(rangeInfo.unit_x0, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
+            float y0 = calculatePixel(rangeInfo.unit_y0, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
+            float x1 = calculatePixel(rangeInfo.unit_x1, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
+            float y1 = calculatePixel(rangeInfo.unit_y1, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
+            mMaskCanvas.drawRect(x0, y0, x1, y1, mPaint2);
+            postInvalidate();
+          } catch (Exception e) {
+            Log.println(Log.DEBUG, "MaskThread", e.getLocalizedMessage().toString());
           }
-      }
+        }
     }
   }
 }
