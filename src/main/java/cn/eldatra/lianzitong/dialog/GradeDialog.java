@@ -99,7 +99,7 @@ public class GradeDialog extends Dialog implements View.OnClickListener {
                 // Fractional star ratings are truncated to an int, so 3.5 is sent as 3.
                 ReqStudentGrade request = new ReqStudentGrade(
                         new ReqStudentGrade.Params(
-                                App.getInstance().getUser_2().user_id,
+                                App.getInstance().getLoginUser().user_id,
                                 comment.comment_id,
                                 (int) grade.getRating()
                         ),

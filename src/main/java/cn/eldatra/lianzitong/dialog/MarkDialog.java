@@ -89,7 +89,7 @@ public class MarkDialog extends Dialog implements View.OnClickListener {
                 // ms becomes 4.
                 ReqTeacherMark request = new ReqTeacherMark(
                         new ReqTeacherMark.Params(
-                                App.getInstance().getUser_2().user_id,
+                                App.getInstance().getLoginUser().user_id,
                                 comment.comment_id,
                                 (int) grade.getRating(),
                                 null,

@@ -74,12 +74,12 @@ public abstract class BaseApplication extends Application implements TQLPenSigna
             while (!isInterrupted()) {
                 ArrayList<Stroke> strokes = DbManager.getInstance().getStrokes();
                 for (Stroke stroke : strokes) {
-                    if (mPageRequest != null || App.getInstance().getUser_2() == null
-                            || TextUtils.isEmpty(App.getInstance().getUser_2().token)) {
+                    if (mPageRequest != null || App.getInstance().getLoginUser() == null
+                            || TextUtils.isEmpty(App.getInstance().getLoginUser().token)) {
                         strokes.clear();
                         break;
                     }
-                    ReqStrokeUpload.Params params = new ReqStrokeUpload.Params(App.getInstance().getUser_2().user_id, stroke.SectionID, stroke.OwnerID, stroke.BookID, stroke.PageID, 0, 0, stroke.time, stroke.dots);
+                    ReqStrokeUpload.Params params = new ReqStrokeUpload.Params(App.getInstance().getLoginUser().user_id, stroke.SectionID, stroke.OwnerID, stroke.BookID, stroke.PageID, 0, 0, stroke.time, stroke.dots);
                     BaseData rsp = new ReqStrokeUpload(params).requestAsync();
                     if (rsp == null || "1034".equals(rsp.return_code) || "1044".equals(rsp.return_code)) {
                         break; //上传失败，停止本轮同步
@@ -626,7 +626,7 @@ public abstract class BaseApplication extends Application implements TQLPenSigna
         }
     }
 
-    public ReqUserLogin.UserBean getUser_2() {
+    public ReqUserLogin.UserBean getLoginUser() {
         return mUser;
     }
 

@@ -223,7 +223,7 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
             }
             if (rangeInfo.rect.contains(mTouchPoints[0], mTouchPoints[1])) {
                 if (mOnReviewListener != null) {
-                    if (App.getInstance().getUser_2().user_id == mPageInfo.form_base_info.model_essay_user_id) {
+                    if (App.getInstance().getLoginUser().user_id == mPageInfo.form_base_info.model_essay_user_id) {
                         //当前用户是范文作者时查看答案范围
                         mOnReviewListener.onRangeClick(mSectionID, mOwnerID, mBookID, mPageID, rangeInfo);
                     } else {

@@ -43,7 +43,7 @@ public class PracticeTest {
 
     /** Uploads a stroke on page 1 of book 1, as the upload thread does. */
     private static void write(String... points) {
-        new ReqStrokeUpload(new ReqStrokeUpload.Params(App.getInstance().getUser_2().user_id, 1, 0, 1, 1, 0, 0, "2026-12-12 08:00:00", Arrays.asList(points))).requestAsync();
+        new ReqStrokeUpload(new ReqStrokeUpload.Params(App.getInstance().getLoginUser().user_id, 1, 0, 1, 1, 0, 0, "2026-12-12 08:00:00", Arrays.asList(points))).requestAsync();
     }
 
     /** The practise screen on the first book. */

@@ -11,7 +11,7 @@ public class BaseParams {
     public String token;
 
     public BaseParams() {
-        ReqUserLogin.UserBean user = App.getInstance().getUser_2();
+        ReqUserLogin.UserBean user = App.getInstance().getLoginUser();
         if (user != null) {
             token = user.token;
         }

@@ -214,7 +214,7 @@ public abstract class BaseRequest<Params extends BaseParams, Data extends BaseDa
     }
 
     private void onUserLogout() {
-        ReqUserLogin.UserBean user = App.getInstance().getUser_2();
+        ReqUserLogin.UserBean user = App.getInstance().getLoginUser();
         user.token = null;
         App.getInstance().setUser(user);
         EventBus.getDefault().post(new Events.UserLogout());

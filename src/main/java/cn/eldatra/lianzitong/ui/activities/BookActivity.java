@@ -28,7 +28,7 @@ public class BookActivity extends BaseActivity implements BookAdapter.OnItemClic
         adapter = new BookAdapter(this, list);
         adapter.setOnItemClickListener(this);
         list.setAdapter(adapter);
-        new ReqBookInfo(new ReqBookInfo.Params(App.getInstance().getUser_2().user_id, 1), this, new LoadingDialog(this)).request();
+        new ReqBookInfo(new ReqBookInfo.Params(App.getInstance().getLoginUser().user_id, 1), this, new LoadingDialog(this)).request();
     }
 
     public void onClick(View v) {

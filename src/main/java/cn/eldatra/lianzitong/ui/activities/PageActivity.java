@@ -109,7 +109,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         // A new request object replaces the old one, and onResponse ignores replies whose request
         // is not this one. That way only the latest resume's reply updates the screen.
         title.setText("《" + App.getInstance().getBookName() + "》");
-        bookWordRequest = new GetBookWord(new GetBookWord.Params(App.getInstance().getUser_2().user_id, App.getInstance().getLogicBookID()), this, null);
+        bookWordRequest = new GetBookWord(new GetBookWord.Params(App.getInstance().getLoginUser().user_id, App.getInstance().getLogicBookID()), this, null);
         bookWordRequest.request();
         if (App.getInstance().isConnected()) {
             deviceStatus.setImageResource(R.drawable.device_connect);

@@ -58,7 +58,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                     if (!password2.getText().toString().equals(password3.getText().toString())) {
                         App.getInstance().showToast(R.string.password_tips3);
                     } else {
-                        new ReqUserPwd(new ReqUserPwd.Params(App.getInstance().getUser_2().user_id, password1.getText().toString(), password2.getText().toString()), new BaseResponse<BaseData>() {
+                        new ReqUserPwd(new ReqUserPwd.Params(App.getInstance().getLoginUser().user_id, password1.getText().toString(), password2.getText().toString()), new BaseResponse<BaseData>() {
                             @Override
                             public void onResponseError(BaseRequest bsRequest) {
                                 App.getInstance().showToast(R.string.request_error);
@@ -71,8 +71,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                                     //修改成功，需重新登录
                                     App.getInstance().activityClear();
                                     startActivity(new Intent(PasswordActivity.this, LoginActivity.class));
-                                    App.getInstance().getUser_2().token = null;
-                                    App.getInstance().setUser(App.getInstance().getUser_2());
+                                    App.getInstance().getLoginUser().token = null;
+                                    App.getInstance().setUser(App.getInstance().getLoginUser());
                                 }
                             }
                         }, new LoadingDialog(this)).request();

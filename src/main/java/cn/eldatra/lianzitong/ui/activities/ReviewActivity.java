@@ -139,7 +139,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
             state.setViewState(MultiStateView.VIEW_STATE_LOADING);
             // The request carries the user, section, owner, book and page currently stored in App.
             // Its reply arrives in onResponse or onResponseError on this activity.
-            ReqPageInfo requestPageInfo = new ReqPageInfo(new ReqPageInfo.Params(App.getInstance().getUser_2().user_id, App.getInstance().getSectionID(), App.getInstance().getOwnerID(), App.getInstance().getBookID(), App.getInstance().getPageID(), "fuhaoshu"), ReviewActivity.this, null);
+            ReqPageInfo requestPageInfo = new ReqPageInfo(new ReqPageInfo.Params(App.getInstance().getLoginUser().user_id, App.getInstance().getSectionID(), App.getInstance().getOwnerID(), App.getInstance().getBookID(), App.getInstance().getPageID(), "fuhaoshu"), ReviewActivity.this, null);
             requestPageInfo.request();
             App.getInstance().setPageRequest(requestPageInfo);
         }
@@ -363,7 +363,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
             dialogShow(dialog_player);
         }
         else{
-            String url =  String.format("http://video-site.example/video/play?char=%s&userId=%s",App.getInstance().getWordName(),App.getInstance().getUser_2().user_id);
+            String url =  String.format("http://video-site.example/video/play?char=%s&userId=%s",App.getInstance().getWordName(),App.getInstance().getLoginUser().user_id);
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("BUNDLE_KEY_URL", url);
             startActivity(intent);
@@ -528,7 +528,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
             if(rangeInfo == null)
                 return false;
 
-            ReqStrokeScore2.Data data =  new ReqStrokeScore2(new ReqStrokeScore2.Params(App.getInstance().getLevel(), App.getInstance().getUser_2().user_id, rangeInfo.form_range_id)).requestAsync();
+            ReqStrokeScore2.Data data =  new ReqStrokeScore2(new ReqStrokeScore2.Params(App.getInstance().getLevel(), App.getInstance().getLoginUser().user_id, rangeInfo.form_range_id)).requestAsync();
             if (data == null || !"success".equals(data.return_code))
                 return false;
 
@@ -649,7 +649,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
             }
             // This request runs only after the stroke list for the page has been seen empty, or
             // not at all if the task was superseded or timed out.
-            return new ReqStrokeScore1(new ReqStrokeScore1.Params(App.getInstance().getLevel(), App.getInstance().getUser_2().user_id, range.form_range_id)).requestAsync();
+            return new ReqStrokeScore1(new ReqStrokeScore1.Params(App.getInstance().getLevel(), App.getInstance().getLoginUser().user_id, range.form_range_id)).requestAsync();
         }
 
         @Override
@@ -767,7 +767,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
             }
             // The server's return_msg is shown as a toast whatever the return_code is. A null
             // reply shows the generic request error.
-            BaseData data = new ReqTemplateSet(new ReqTemplateSet.Params(App.getInstance().getUser_2().user_id, range.form_range_id)).requestAsync();
+            BaseData data = new ReqTemplateSet(new ReqTemplateSet.Params(App.getInstance().getLoginUser().user_id, range.form_range_id)).requestAsync();
             if (data != null)
                 return data.return_msg;
             else
@@ -842,7 +842,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
                     break;
                 }
             }
-            BaseData data = new ReqStrokeClear(new ReqStrokeClear.Params(App.getInstance().getUser_2().user_id, unit.form_def_id)).requestAsync();
+            BaseData data = new ReqStrokeClear(new ReqStrokeClear.Params(App.getInstance().getLoginUser().user_id, unit.form_def_id)).requestAsync();
             if (data != null)
             {
                 // A null result means success. Any non-null string is an error or timeout text for
@@ -928,7 +928,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
                     break;
                 }
             }
-            BaseData data = new ReqHomeworkSet(new ReqHomeworkSet.Params(App.getInstance().getUser_2().user_id, unit.form_def_id)).requestAsync();
+            BaseData data = new ReqHomeworkSet(new ReqHomeworkSet.Params(App.getInstance().getLoginUser().user_id, unit.form_def_id)).requestAsync();
             if (data != null)
                 return data.return_msg;
             else

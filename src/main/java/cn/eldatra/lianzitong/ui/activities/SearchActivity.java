@@ -243,7 +243,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	public void onConnect() {
 		if (device == null) return;
 		ReqMacCheck.Params params = new ReqMacCheck.Params(
-				App.getInstance().getUser_2().user_id,
+				App.getInstance().getLoginUser().user_id,
 				device.get("address"));
 		BaseResponse<BaseData> response = new BaseResponse<BaseData>() {
 			@Override

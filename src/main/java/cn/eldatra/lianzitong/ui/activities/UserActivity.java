@@ -228,7 +228,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                             .apply(options2)
                             .into(avatar);
                     ReqUserAvatar.Params params = new ReqUserAvatar.Params(
-                            App.getInstance().getUser_2().user_id,
+                            App.getInstance().getLoginUser().user_id,
                             temp_file2);
                     BaseResponse<ReqUserAvatar.Data> response = new BaseResponse<ReqUserAvatar.Data>() {
                         @Override
@@ -236,13 +236,13 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                             if ("success".equals(data.return_code)) {
                                 // Only on success is the new URL saved; on failure the old URL is
                                 // reloaded, which reverts the preview.
-                                App.getInstance().getUser_2().photo_url = data.photo_img;
-                                App.getInstance().setUser(App.getInstance().getUser_2());
+                                App.getInstance().getLoginUser().photo_url = data.photo_img;
+                                App.getInstance().setUser(App.getInstance().getLoginUser());
                             } else {
                                 App.getInstance().showToast(data.return_msg);
                             }
                             Glide.with(UserActivity.this)
-                                    .load(App.getInstance().getUser_2().photo_url)
+                                    .load(App.getInstance().getLoginUser().photo_url)
                                     .apply(options1)
                                     .into(avatar);
                         }
@@ -301,8 +301,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int which) {
                         // Logging out clears the stored token, closes all activities, and opens
                         // the login screen.
-                        App.getInstance().getUser_2().token = null;
-                        App.getInstance().setUser(App.getInstance().getUser_2());
+                        App.getInstance().getLoginUser().token = null;
+                        App.getInstance().setUser(App.getInstance().getLoginUser());
                         App.getInstance().activityClear();
                         startActivity(new Intent(UserActivity.this, LoginActivity.class));
                     }
@@ -313,7 +313,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initUser() {
-        ReqUserLogin.UserBean user = App.getInstance().getUser_2();
+        ReqUserLogin.UserBean user = App.getInstance().getLoginUser();
         Glide.with(avatar)
                 .load(user.photo_url)
                 .apply(options1)

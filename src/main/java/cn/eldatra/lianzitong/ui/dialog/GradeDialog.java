@@ -94,7 +94,7 @@ public class GradeDialog extends Dialog implements View.OnClickListener {
                 }
                 // The rating bar may hold fractions; they are truncated to a whole number before
                 // sending.
-                new ReqStudentGrade(new ReqStudentGrade.Params(App.getInstance().getUser_2().user_id, comment.comment_id, (int) grade.getRating()), new BaseResponse<BaseData>() {
+                new ReqStudentGrade(new ReqStudentGrade.Params(App.getInstance().getLoginUser().user_id, comment.comment_id, (int) grade.getRating()), new BaseResponse<BaseData>() {
                     @Override
                     public void onResponse(BaseRequest request, BaseData response) {
                         if ("success".equals(response.return_code)) {

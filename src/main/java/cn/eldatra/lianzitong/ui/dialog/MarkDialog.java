@@ -87,7 +87,7 @@ public class MarkDialog extends Dialog implements View.OnClickListener {
             case R.id.confirm: {
                 // time is in milliseconds and sent as whole seconds, e.g. 12500 becomes 12; the
                 // rating is truncated to an int.
-                new ReqTeacherMark(new ReqTeacherMark.Params(App.getInstance().getUser_2().user_id, comment.comment_id, (int) grade.getRating(), null, file, (int) (time / 1000)), new BaseResponse<BaseData>() {
+                new ReqTeacherMark(new ReqTeacherMark.Params(App.getInstance().getLoginUser().user_id, comment.comment_id, (int) grade.getRating(), null, file, (int) (time / 1000)), new BaseResponse<BaseData>() {
                     @Override
                     public void onResponse(BaseRequest request, BaseData response) {
                         if ("success".equals(response.return_code)) {

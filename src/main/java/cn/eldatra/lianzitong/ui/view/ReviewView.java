@@ -274,7 +274,7 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
         if (mOnReviewListener != null) {
           // The model essay's author opens the range directly. Other users get the comparison with
           // the model.
-          if (App.getInstance().getUser_2().user_id == mPageInfo.form_base_info.model_essay_user_id)
+          if (App.getInstance().getLoginUser().user_id == mPageInfo.form_base_info.model_essay_user_id)
             mOnReviewListener.onRangeClick(mSectionID, mOwnerID, mBookID, mPageID, rangeInfo);
           else
             mOnReviewListener.onCompareClick(mSectionID, mOwnerID, mBookID, mPageID, mDrawUnit, rangeInfo);

@@ -19,7 +19,7 @@ public class HelloActivity extends BaseActivity {
         setContentView(R.layout.activity_hello);
         ReqSysVersion.start();
         mHandler.postDelayed(() -> {
-            if (App.getInstance().getUser_2() == null || TextUtils.isEmpty(App.getInstance().getUser_2().token)) {
+            if (App.getInstance().getLoginUser() == null || TextUtils.isEmpty(App.getInstance().getLoginUser().token)) {
                 startActivity(new Intent(HelloActivity.this, LoginActivity.class));
             } else {
                 startActivity(new Intent(HelloActivity.this, MainActivity.class));

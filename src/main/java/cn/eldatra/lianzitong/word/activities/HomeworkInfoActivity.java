@@ -189,7 +189,7 @@ public class HomeworkInfoActivity extends BaseActivity implements View.OnClickLi
             comment_info = data.form_comment_info;
             switch (data.form_comment_info.status) {
                 case "1": {
-                    if (App.getInstance().getUser_2().user_phone.equals(data.form_comment_info.user_phone)) {
+                    if (App.getInstance().getLoginUser().user_phone.equals(data.form_comment_info.user_phone)) {
                         mark.setVisibility(View.GONE);
                         listen.setVisibility(View.GONE);
                         playback.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class HomeworkInfoActivity extends BaseActivity implements View.OnClickLi
                     break;
                 }
                 case "2": {
-                    if (App.getInstance().getUser_2().user_phone.equals(data.form_comment_info.user_phone)) {
+                    if (App.getInstance().getLoginUser().user_phone.equals(data.form_comment_info.user_phone)) {
                         mark.setVisibility(View.GONE);
                         listen.setVisibility(View.GONE);
                         playback.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class HomeworkInfoActivity extends BaseActivity implements View.OnClickLi
                 }
                 case "3":
                 case "4": {
-                    if (App.getInstance().getUser_2().user_phone.equals(data.form_comment_info.user_phone)) {
+                    if (App.getInstance().getLoginUser().user_phone.equals(data.form_comment_info.user_phone)) {
                         mark.setVisibility(View.GONE);
                         listen.setVisibility(View.VISIBLE);
                         playback.setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class HomeworkInfoActivity extends BaseActivity implements View.OnClickLi
         listen.setVisibility(View.GONE);
         playback.setVisibility(View.GONE);
         state.setViewState(MultiStateView.VIEW_STATE_LOADING);
-        new ReqHomeworkInfo(new ReqHomeworkInfo.Params(App.getInstance().getUser_2().user_id, homework_item.comment_id), this, null).request();
+        new ReqHomeworkInfo(new ReqHomeworkInfo.Params(App.getInstance().getLoginUser().user_id, homework_item.comment_id), this, null).request();
     }
 
     private boolean checkPermission() {

@@ -131,14 +131,14 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
             int page_id = intent.getIntExtra(PARAMS_PAGE_ID, -1);
             // A new request replaces page_request, so onResponse and onResponseError ignore any
             // reply still pending for an older one.
-            page_request = new ReqPageInfo(new ReqPageInfo.Params(App.getInstance().getUser_2().user_id, page_id), this, null);
+            page_request = new ReqPageInfo(new ReqPageInfo.Params(App.getInstance().getLoginUser().user_id, page_id), this, null);
             page_request.request();
         } else {
             page_request = null;
             review.setPageInfo(App.getInstance().getSectionID(), App.getInstance().getOwnerID(), App.getInstance().getBookID(), App.getInstance().getPageID(), App.getInstance().getPageResponse(), App.getInstance().getLastStroke(), App.getInstance().getLastDownX(), App.getInstance().getLastDownY());
             clear.setVisibility(View.VISIBLE);
             // The homework button appears only when teacher_id is not 0.
-            homework.setVisibility(App.getInstance().getUser_2().teacher_id != 0 ? View.VISIBLE : View.GONE);
+            homework.setVisibility(App.getInstance().getLoginUser().teacher_id != 0 ? View.VISIBLE : View.GONE);
             state.setViewState(MultiStateView.VIEW_STATE_CONTENT);
         }
     }
@@ -301,7 +301,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
                 }
             }
             title.setText(getString(R.string.review_title, unit.unit_nick, (int) (fraction_number * 1f / fraction_count)));
-            if (book.model_essay_user_id == App.getInstance().getUser_2().user_id) {
+            if (book.model_essay_user_id == App.getInstance().getLoginUser().user_id) {
                 intro.setVisibility(is_intro ? View.VISIBLE : View.GONE);
                 course.setVisibility(is_course ? View.VISIBLE : View.GONE);
             } else {
@@ -456,7 +456,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
             }
             // isIntro is read from the activity when the upload starts, not when the video was
             // chosen.
-            ReqCourseUpload request = new ReqCourseUpload(new ReqCourseUpload.Params(isIntro, App.getInstance().getUser_2().user_id, unit_info.form_def_id, file), this, null);
+            ReqCourseUpload request = new ReqCourseUpload(new ReqCourseUpload.Params(isIntro, App.getInstance().getLoginUser().user_id, unit_info.form_def_id, file), this, null);
             request.request();
         }
 
@@ -544,7 +544,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 if (strokes.size() <= 0) {
-                    ReqHomeworkSet request = new ReqHomeworkSet(new ReqHomeworkSet.Params(App.getInstance().getUser_2().user_id, unit.form_def_id));
+                    ReqHomeworkSet request = new ReqHomeworkSet(new ReqHomeworkSet.Params(App.getInstance().getLoginUser().user_id, unit.form_def_id));
                     BaseData data = request.requestAsync();
                     return data != null ? data.return_msg : getString(R.string.request_error);
                 }
@@ -600,7 +600,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 if (strokes.size() <= 0) {
-                    ReqStrokeClear request = new ReqStrokeClear(new ReqStrokeClear.Params(App.getInstance().getUser_2().user_id, unit.form_def_id));
+                    ReqStrokeClear request = new ReqStrokeClear(new ReqStrokeClear.Params(App.getInstance().getLoginUser().user_id, unit.form_def_id));
                     BaseData data = request.requestAsync();
                     if (data == null)
                         return getString(R.string.request_error);
@@ -663,7 +663,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 if (strokes.size() <= 0) {
-                    ReqTemplateSet request = new ReqTemplateSet(new ReqTemplateSet.Params(App.getInstance().getUser_2().user_id, range.form_range_id));
+                    ReqTemplateSet request = new ReqTemplateSet(new ReqTemplateSet.Params(App.getInstance().getLoginUser().user_id, range.form_range_id));
                     BaseData data = request.requestAsync();
                     return data != null ? data.return_msg : getString(R.string.request_error);
                 }
@@ -722,7 +722,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 if (strokes.size() <= 0) {
-                    ReqStrokeScore1 request = new ReqStrokeScore1(new ReqStrokeScore1.Params(App.getInstance().getLevel(), App.getInstance().getUser_2().user_id, range.form_range_id));
+                    ReqStrokeScore1 request = new ReqStrokeScore1(new ReqStrokeScore1.Params(App.getInstance().getLevel(), App.getInstance().getLoginUser().user_id, range.form_range_id));
                     return request.requestAsync();
                 }
             }
@@ -793,7 +793,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
             }
             if (total == null)
                 return false;
-            ReqStrokeScore2 request = new ReqStrokeScore2(new ReqStrokeScore2.Params(App.getInstance().getLevel(), App.getInstance().getUser_2().user_id, total.form_range_id));
+            ReqStrokeScore2 request = new ReqStrokeScore2(new ReqStrokeScore2.Params(App.getInstance().getLevel(), App.getInstance().getLoginUser().user_id, total.form_range_id));
             ReqStrokeScore2.Data result = request.requestAsync();
             if (result == null || !"success".equals(result.return_code))
                 return false;

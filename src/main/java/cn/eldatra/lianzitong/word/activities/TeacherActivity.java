@@ -90,7 +90,7 @@ public class TeacherActivity extends BaseActivity implements
         if (v.getId() == R.id.phone && actionId == EditorInfo.IME_ACTION_SEARCH) {
             // The query carries the logged-in user's id together with the typed text exactly as
             // entered; the text is not trimmed or checked for being empty.
-            ReqUserQuery.Params params = new ReqUserQuery.Params(App.getInstance().getUser_2().user_id, phone.getText().toString());
+            ReqUserQuery.Params params = new ReqUserQuery.Params(App.getInstance().getLoginUser().user_id, phone.getText().toString());
             new ReqUserQuery(params, this, new LoadingDialog(this)).request();
             return true;
         }
@@ -113,7 +113,7 @@ public class TeacherActivity extends BaseActivity implements
     public void onItemClick(final ReqUserQuery.UserInfo item) {
         // Makes the tapped user the current user's teacher; item is final because the callback
         // below reads it after the request returns.
-        ReqTeacherSet.Params params = new ReqTeacherSet.Params(App.getInstance().getUser_2().user_id, item.user_id);
+        ReqTeacherSet.Params params = new ReqTeacherSet.Params(App.getInstance().getLoginUser().user_id, item.user_id);
         new ReqTeacherSet(params, new BaseResponse<BaseData>() {
             @Override
             public void onResponse(BaseRequest request, BaseData data) {
@@ -125,7 +125,7 @@ public class TeacherActivity extends BaseActivity implements
                     App.getInstance().showToast(R.string.request_success);
                     // Updates the cached user only after the server accepts, then saves it with
                     // setUser so UserActivity's onResume shows the new teacher name.
-                    ReqUserLogin.UserBean user = App.getInstance().getUser_2();
+                    ReqUserLogin.UserBean user = App.getInstance().getLoginUser();
                     user.teacher_id = item.user_id;
                     user.teacher_name = item.user_name;
                     user.teacher_phone = item.user_phone;

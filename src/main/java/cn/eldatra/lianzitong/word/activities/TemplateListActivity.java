@@ -133,7 +133,7 @@ public class TemplateListActivity extends BaseActivity implements
     }
 
     private void loadData(int page) {
-        ReqTemplateList.Params params = new ReqTemplateList.Params(App.getInstance().getUser_2().user_id, page, page_size, null);
+        ReqTemplateList.Params params = new ReqTemplateList.Params(App.getInstance().getLoginUser().user_id, page, page_size, null);
         // No loading dialog is passed; progress is shown by the refresh layout instead.
         new ReqTemplateList(params, this, null).request();
     }

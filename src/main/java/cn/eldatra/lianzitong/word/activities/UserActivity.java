@@ -227,24 +227,24 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                     // Shows the local crop right away; after the upload the view is reloaded from
                     // the stored photo_url, which reverts it if the server rejected the image.
                     Glide.with(UserActivity.this).load(temp_file2).apply(options2).into(avatar);
-                    ReqUserAvatar.Params params = new ReqUserAvatar.Params(App.getInstance().getUser_2().user_id, temp_file2);
+                    ReqUserAvatar.Params params = new ReqUserAvatar.Params(App.getInstance().getLoginUser().user_id, temp_file2);
                     new ReqUserAvatar(params, new BaseResponse<ReqUserAvatar.Data>() {
                         @Override
                         public void onResponse(BaseRequest request, ReqUserAvatar.Data data) {
                             if ("success".equals(data.return_code)) {
                                 // The stored user is changed in place and then saved.
-                                App.getInstance().getUser_2().photo_url = data.photo_img;
-                                App.getInstance().setUser(App.getInstance().getUser_2());
+                                App.getInstance().getLoginUser().photo_url = data.photo_img;
+                                App.getInstance().setUser(App.getInstance().getLoginUser());
                             } else {
                                 App.getInstance().showToast(data.return_msg);
                             }
-                            Glide.with(UserActivity.this).load(App.getInstance().getUser_2().photo_url).apply(options1).into(avatar);
+                            Glide.with(UserActivity.this).load(App.getInstance().getLoginUser().photo_url).apply(options1).into(avatar);
                         }
 
                         @Override
                         public void onResponseError(BaseRequest request) {
                             App.getInstance().showToast(R.string.request_error);
-                            Glide.with(UserActivity.this).load(App.getInstance().getUser_2().photo_url).apply(options1).into(avatar);
+                            Glide.with(UserActivity.this).load(App.getInstance().getLoginUser().photo_url).apply(options1).into(avatar);
                         }
                     }, new LoadingDialog(this)).request();
                     break;
@@ -261,8 +261,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
             case R.id.logout:
                 // Clearing the token and saving it before restarting login makes the session
                 // invalid on the next launch too.
-                App.getInstance().getUser_2().token = null;
-                App.getInstance().setUser(App.getInstance().getUser_2());
+                App.getInstance().getLoginUser().token = null;
+                App.getInstance().setUser(App.getInstance().getLoginUser());
                 App.getInstance().activityClear();
                 startActivity(new Intent(this, LoginActivity.class));
                 break;
@@ -309,7 +309,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initUser() {
-        ReqUserLogin.UserBean user = App.getInstance().getUser_2();
+        ReqUserLogin.UserBean user = App.getInstance().getLoginUser();
         Glide.with(avatar).load(user.photo_url).apply(options1).into(avatar);
         name.setText(user.user_name);
         phone.setText(user.user_phone);

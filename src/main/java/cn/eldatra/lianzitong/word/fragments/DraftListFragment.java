@@ -141,7 +141,7 @@ public class DraftListFragment extends BaseFragment
     private void loadData(int page) {
         // The user id comes from the app-wide user; each request asks for page_size rows of the
         // given 1-based page.
-        ReqDraftList.Params params = new ReqDraftList.Params(App.getInstance().getUser_2().user_id, page, page_size);
+        ReqDraftList.Params params = new ReqDraftList.Params(App.getInstance().getLoginUser().user_id, page, page_size);
         ReqDraftList req = new ReqDraftList(params, this, null);
         req.request();
     }

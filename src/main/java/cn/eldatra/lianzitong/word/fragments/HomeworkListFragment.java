@@ -137,7 +137,7 @@ public class HomeworkListFragment extends BaseFragment
     }
 
     private void loadData(int page) {
-        ReqHomeworkList.Params params = new ReqHomeworkList.Params(App.getInstance().getUser_2().user_id, type, null, page, page_size);
+        ReqHomeworkList.Params params = new ReqHomeworkList.Params(App.getInstance().getLoginUser().user_id, type, null, page, page_size);
         ReqHomeworkList req = new ReqHomeworkList(params, this, null);
         req.request();
     }

@@ -34,7 +34,7 @@ public class AccountTest {
         assertTrue(phone.top() instanceof MainActivity);
         assertEquals(STUDENT, App.getInstance().getAccount());
         assertEquals("123456", App.getInstance().getPassword());
-        assertEquals(Server.get().user(STUDENT).getString("token"), App.getInstance().getUser_2().token);
+        assertEquals(Server.get().user(STUDENT).getString("token"), App.getInstance().getLoginUser().token);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class AccountTest {
         assertEquals("原密码错误", ShadowToast.getTextOfLatestToast());
         phone.type("password1", "123456").tap("confirm").run(500);
         assertTrue(phone.top() instanceof LoginActivity);
-        assertNull(App.getInstance().getUser_2().token);
+        assertNull(App.getInstance().getLoginUser().token);
 
         phone.type("pwd", "abcdef").tap("cbAgree").tap("login").run(500);
         assertTrue(phone.top() instanceof MainActivity);
@@ -140,7 +140,7 @@ public class AccountTest {
         Server.get().user(STUDENT).put("token", "logged-in-elsewhere");
         phone.type("password1", "123456").type("password2", "abcdef").type("password3", "abcdef").tap("confirm").run(500);
         assertTrue(phone.top() instanceof LoginActivity);
-        assertNull(App.getInstance().getUser_2().token);
+        assertNull(App.getInstance().getLoginUser().token);
         assertEquals("40D3222187ED799E", Server.get().user(STUDENT).getString("password"));
     }
 }

@@ -30,7 +30,7 @@ public class DraftTest {
 
     /** Uploads a stroke on a page of book 1, as the upload thread does. */
     private static void write(int page, String... points) {
-        new ReqStrokeUpload(new ReqStrokeUpload.Params(App.getInstance().getUser_2().user_id, 1, 0, 1, page, 0, 0, "2026-12-12 08:00:00", Arrays.asList(points))).requestAsync();
+        new ReqStrokeUpload(new ReqStrokeUpload.Params(App.getInstance().getLoginUser().user_id, 1, 0, 1, page, 0, 0, "2026-12-12 08:00:00", Arrays.asList(points))).requestAsync();
     }
 
     /** The drafts tab. */

@@ -67,11 +67,11 @@ public class HubTest {
         assertEquals(STUDENT, ((TextView) phone.view("phone")).getText().toString());
         assertEquals(App.getInstance().getVersionName(), ((TextView) phone.view("version_name")).getText().toString());
         phone.tap("avatar").tap("camera").run(500);
-        String camera = App.getInstance().getUser_2().photo_url;
+        String camera = App.getInstance().getLoginUser().photo_url;
         assertEquals(Server.get().user(STUDENT).getString("photo_url"), camera);
         assertTrue(camera.startsWith("http://api.example/upload/"));
         phone.tap("avatar").tap("gallery").run(500);
-        String gallery = App.getInstance().getUser_2().photo_url;
+        String gallery = App.getInstance().getLoginUser().photo_url;
         assertEquals(Server.get().user(STUDENT).getString("photo_url"), gallery);
         assertTrue(!gallery.equals(camera));
         phone.tap("avatar").tap("cancel");
@@ -104,7 +104,7 @@ public class HubTest {
     public void logoutClearsTheTokenAndAsksForALoginAgain() throws Exception {
         Phone phone = Session.login(STUDENT, "123456").tap("user").tap("logout").tap("bt_confirm");
         assertTrue(phone.top() instanceof LoginActivity);
-        assertNull(App.getInstance().getUser_2().token);
+        assertNull(App.getInstance().getLoginUser().token);
         phone = new Phone().launch().run(1500);
         assertTrue(phone.top() instanceof LoginActivity);
     }
@@ -119,9 +119,9 @@ public class HubTest {
         Server.get().user(STUDENT).put("teacher_id", 0);
         phone.type("phone", TEACHER).enter("phone").run(300).tap("李老师").run(300);
         assertEquals(App.getInstance().getString(R.string.request_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, App.getInstance().getUser_2().teacher_id);
-        assertEquals("李老师", App.getInstance().getUser_2().teacher_name);
-        assertEquals(TEACHER, App.getInstance().getUser_2().teacher_phone);
+        assertEquals(2, App.getInstance().getLoginUser().teacher_id);
+        assertEquals("李老师", App.getInstance().getLoginUser().teacher_name);
+        assertEquals(TEACHER, App.getInstance().getLoginUser().teacher_phone);
         assertEquals(2, Server.get().user(STUDENT).getIntValue("teacher_id"));
         assertTrue(phone.top() instanceof MainActivity);
     }
@@ -137,7 +137,7 @@ public class HubTest {
         assertTrue(phone.tap("content_password").top() instanceof PasswordActivity);
         assertTrue(phone.back().tap("find_teacher").top() instanceof TeacherActivity);
         phone.back().tap("content_avatar").tap("camera").run(500);
-        assertEquals(Server.get().user(STUDENT).getString("photo_url"), App.getInstance().getUser_2().photo_url);
+        assertEquals(Server.get().user(STUDENT).getString("photo_url"), App.getInstance().getLoginUser().photo_url);
         assertTrue(phone.tap("logout").top() instanceof LoginActivity);
     }
 }
