@@ -98,13 +98,12 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // becomes an empty string.
             for (Map<String, String> m : book.bookFrontUrlMap.get("android")) {
                 if (m.get("format").equals(format)) {
-                    imgurl = m.get("url").toString();
+                    imgurl = m.get("url");
                     break;
                 }
             }
             if (imgurl == null) imgurl = "";
-            if (imgurl != null)
-                Glide.with(context.getApplicationContext()).asBitmap().load(imgurl).into(target);
+            Glide.with(context.getApplicationContext()).asBitmap().load(imgurl).into(target);
         }
     }
 

@@ -35,9 +35,9 @@ public class PageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        final GetBookWord.Word book = data.get(position);
+        final GetBookWord.Word word = data.get(position);
         ViewHolder viewholder = (ViewHolder) holder;
-        viewholder.word.setText(book.word);
+        viewholder.word.setText(word.word);
     }
 
     @Override

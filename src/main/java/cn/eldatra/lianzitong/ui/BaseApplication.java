@@ -116,7 +116,7 @@ public abstract class BaseApplication extends Application implements TQLPenSigna
             mClassID = getConfig().getInt(mUser.user_id + "_" + KEY_CONFIG_CLASS_ID, -1);
             mBookID = getConfig().getInt(mUser.user_id + "_" + KEY_CONFIG_BOOK_ID, -1);
             mLogicBookID = getConfig().getInt(mUser.user_id + "_" + KEY_CONFIG_LOGIC_BOOK_ID, -1);
-            Log.println(Log.DEBUG,"getBookId","bookId="+mBookID);
+            Log.d("getBookId","bookId="+mBookID);
             mBookName = getConfig().getString(mUser.user_id + "_" + KEY_CONFIG_BOOK_NAME, "");
         }
         mUploadThread.start();
@@ -477,7 +477,7 @@ public abstract class BaseApplication extends Application implements TQLPenSigna
     }
 
     private String formatCoordinate(float x, float y, int force) {
-        return String.format(Locale.US, "%1$.2f,%2$.2f,%3$d", new Object[]{x, y, force});
+        return String.format(Locale.US, "%1$.2f,%2$.2f,%3$d", x, y, force);
     }
 
     /**
@@ -524,7 +524,7 @@ public abstract class BaseApplication extends Application implements TQLPenSigna
     public void setBookID(int bookId) {
         mBookID = bookId;
         getConfig().edit().putInt(mUser.user_id + "_" + KEY_CONFIG_BOOK_ID, bookId).apply();
-        Log.println(Log.DEBUG,"setBookID","bookId="+bookId);
+        Log.d("setBookID","bookId="+bookId);
     }
 
     public int getBookID() {
@@ -534,7 +534,7 @@ public abstract class BaseApplication extends Application implements TQLPenSigna
     public void setLogicBookID(int bookId) {
         mLogicBookID = bookId;
         getConfig().edit().putInt(mUser.user_id + "_" + KEY_CONFIG_LOGIC_BOOK_ID, bookId).apply();
-        Log.println(Log.DEBUG,"setBookID","bookId="+bookId);
+        Log.d("setBookID","bookId="+bookId);
     }
 
     public int getLogicBookID() {

@@ -20,7 +20,6 @@ import cn.eldatra.lianzitong.ui.BaseActivity;
 import cn.eldatra.lianzitong.ui.R;
 import cn.eldatra.lianzitong.utils.Events;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -247,17 +246,16 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onResponse(BaseRequest bsRequest, GetBookWord.Data response) {
+    public void onResponse(BaseRequest request, GetBookWord.Data response) {
         // Replies for a superseded request are dropped. Clearing bookWordRequest after a reply
         // means any later duplicate reply is also dropped.
-        if (bsRequest != bookWordRequest) {
+        if (request != bookWordRequest) {
             return;
         }
         if (response != null) {
             if ("success".equals(response.return_code)) {
                 data = response;
                 bookWordRequest = null;
-                if (response == null) return;
                 if (response.data.allPageWord.bookPageList != null) {
                     setPageCount(response.data.allPageWord.bookPageList.size());
                     pageIndexAdapter.refresh(response.data.allPageWord.bookPageList, pageIndex);
@@ -332,10 +330,10 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onResponseError(BaseRequest bsRequest) {
+    public void onResponseError(BaseRequest request) {
         // Network failures are reported only for the current request. bookWordRequest is left set
         // here, unlike in onResponse.
-        if (bsRequest != bookWordRequest) {
+        if (request != bookWordRequest) {
             return;
         }
         EventBus.getDefault().post(new Events.ReceiveError(getString(R.string.form_error_message)));

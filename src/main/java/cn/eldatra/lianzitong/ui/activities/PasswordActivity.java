@@ -60,12 +60,12 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                     } else {
                         new ReqUserPwd(new ReqUserPwd.Params(App.getInstance().getLoginUser().user_id, password1.getText().toString(), password2.getText().toString()), new BaseResponse<BaseData>() {
                             @Override
-                            public void onResponseError(BaseRequest bsRequest) {
+                            public void onResponseError(BaseRequest request) {
                                 App.getInstance().showToast(R.string.request_error);
                             }
 
                             @Override
-                            public void onResponse(BaseRequest bsRequest, BaseData response) {
+                            public void onResponse(BaseRequest request, BaseData response) {
                                 App.getInstance().showToast(response.return_msg);
                                 if ("success".equals(response.return_code)) {
                                     //修改成功，需重新登录

@@ -110,7 +110,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 // 2: verification code for registration
                 new ReqSysSms(new ReqSysSms.Params(2, phone.getText().toString()), new BaseResponse<BaseData>() {
                     @Override
-                    public void onResponseError(BaseRequest bsRequest) {
+                    public void onResponseError(BaseRequest request) {
                         App.getInstance().showToast(R.string.request_error);
                         timer.cancel();
                         // cancel() does not call onFinish, so it is called directly to re-enable
@@ -119,7 +119,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onResponse(BaseRequest bsRequest, BaseData response) {
+                    public void onResponse(BaseRequest request, BaseData response) {
                         if (!"success".equals(response.return_code)) {
                             App.getInstance().showToast(response.return_msg);
                             timer.cancel();
@@ -132,12 +132,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onResponseError(BaseRequest bsRequest) {
+    public void onResponseError(BaseRequest request) {
         App.getInstance().showToast(R.string.request_error);
     }
 
     @Override
-    public void onResponse(BaseRequest bsRequest, BaseData response) {
+    public void onResponse(BaseRequest request, BaseData response) {
         App.getInstance().showToast(response.return_msg);
         if ("success".equals(response.return_code)) {
             // The screen closes only on success. On any reply, the server's message is shown

@@ -285,9 +285,9 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onUnitChanged(ReqPageInfo.BookInfo book, ReqPageInfo.UnitInfo qlxUnitInfoBean)
+    public void onUnitChanged(ReqPageInfo.BookInfo book, ReqPageInfo.UnitInfo unitInfo)
     {
-        App.getInstance().setWordName(qlxUnitInfoBean.unit_nick);
+        App.getInstance().setWordName(unitInfo.unit_nick);
         // Dropping task_compare without cancelling makes any running CompareTask bail out on its
         // next check, and its result is ignored.
         task_compare = null;
@@ -307,12 +307,12 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
             isWebviewShowing = false;
         }
 
-        unit_info = qlxUnitInfoBean;
+        unit_info = unitInfo;
         int count = 0;
         int score = 0;
         // Only ranges of type 2 with a nonzero level count here. A negative count_fraction is left
         // out of the average, while 0 is still counted.
-        for (ReqPageInfo.RangeInfo rangeInfoBean : qlxUnitInfoBean.form_range_list){
+        for (ReqPageInfo.RangeInfo rangeInfoBean : unitInfo.form_range_list){
             if(rangeInfoBean.range_type != 2 || rangeInfoBean.level == 0)
                 continue;
             if(rangeInfoBean.count_fraction >=0) {
@@ -333,7 +333,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
         }
         tvTitle.setVisibility(View.VISIBLE);
         // The title shows the page number, then the unit nickname.
-        tvTitle.setText(qlxUnitInfoBean.page_no + " - " + qlxUnitInfoBean.unit_nick);
+        tvTitle.setText(unitInfo.page_no + " - " + unitInfo.unit_nick);
     }
 
     @Override

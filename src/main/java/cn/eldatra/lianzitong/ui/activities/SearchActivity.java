@@ -45,8 +45,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 * Request codes only need to differ within this activity; they route the permission and
 	 * Bluetooth-enable results back.
 	 */
-	private static final int PERMISSION_REQUEST1 = 100;
-	private static final int PERMISSION_REQUEST2 = 200;
+	private static final int REQUEST_STORAGE_PERMISSION = 100;
+	private static final int REQUEST_LOCATION_PERMISSION = 200;
 	private static final int REQUEST_BLUETOOTH_ENABLE = 300;
 
 	private SearchAdapter searchAdapter;
@@ -70,7 +70,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
 			switch (state) {
 				case BluetoothAdapter.STATE_ON:
-					requestPermission1();
+					requestStoragePermission();
 					break;
 				case BluetoothAdapter.STATE_OFF:
 					stopScan();
@@ -127,7 +127,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		registerReceiver(receiver, filter);
 		// Runs each time the screen resumes, so the check chain re-runs after returning from a
 		// settings or permission screen.
-		requestPermission1();
+		requestStoragePermission();
 	}
 
 	@Override
@@ -147,12 +147,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case PERMISSION_REQUEST1:
+			case REQUEST_STORAGE_PERMISSION:
 				// isRequesting is cleared before the next step, because each step only asks when
 				// no request is pending. An interrupted request has no results and counts as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					isRequesting = false;
-					requestPermission2();
+					requestLocationPermission();
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							this, R.style.Theme_AppCompat_Light_Dialog);
@@ -167,7 +167,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					dialogShow(dialog);
 				}
 				break;
-			case PERMISSION_REQUEST2:
+			case REQUEST_LOCATION_PERMISSION:
 				if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 					isRequesting = false;
 					requestBluetooth();
@@ -267,22 +267,22 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Step 1 of the chain. If the permission is missing and no request is pending, it asks once
+	 * The first check of the chain. If the permission is missing and no request is pending, it asks once
 	 * and waits for onRequestPermissionsResult.
 	 */
-	private void requestPermission1() {
+	private void requestStoragePermission() {
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-			requestPermission2();
+			requestLocationPermission();
 		} else if (!isRequesting) {
 			isRequesting = true;
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST1);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
 		}
 	}
 
 	/**
-	 * Step 2: both coarse and fine location must be granted before scanning.
+	 * The second: both coarse and fine location must be granted before scanning.
 	 */
-	private void requestPermission2() {
+	private void requestLocationPermission() {
 		if ((ActivityCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED)
 				&& (ActivityCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION)
@@ -292,12 +292,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			isRequesting = true;
 			ActivityCompat.requestPermissions(this,
 					new String[]{ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION},
-					PERMISSION_REQUEST2);
+					REQUEST_LOCATION_PERMISSION);
 		}
 	}
 
 	/**
-	 * Step 3. A null adapter (no Bluetooth on the device) goes to the enable request. isScanning
+	 * The third. A null adapter (no Bluetooth on the device) goes to the enable request. isScanning
 	 * keeps startLeScan from being called twice.
 	 */
 	private void requestBluetooth() {

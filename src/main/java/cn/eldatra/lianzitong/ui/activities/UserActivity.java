@@ -48,8 +48,8 @@ import org.greenrobot.eventbus.EventBus;
  * crop, and the avatar upload.
  */
 public class UserActivity extends BaseActivity implements View.OnClickListener {
-    private static final int PERMISSION_REQUEST1 = 101;
-    private static final int PERMISSION_REQUEST2 = 102;
+    private static final int REQUEST_CAMERA_PERMISSION = 101;
+    private static final int REQUEST_STORAGE_PERMISSION = 102;
     /**
      * These reuse the values 101/102 of the permission codes; there is no clash because permission
      * results and activity results arrive through separate callbacks.
@@ -97,7 +97,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         temp_file1 = new File(getExternalCacheDir(), "photo_temp1.png");
         temp_file2 = new File(getExternalCacheDir(), "photo_temp2.png");
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             temp_uri1 = MyFileProvider.getUriForFile(this, "cn.XiaoFuLianZi.provider", temp_file1);
             temp_uri2 = MyFileProvider.getUriForFile(this, "cn.XiaoFuLianZi.provider", temp_file2);
         } else {
@@ -121,18 +121,18 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_REQUEST1:
+            case REQUEST_CAMERA_PERMISSION:
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     App.getInstance().showToast(R.string.user_permission1_message);
                 } else {
-                    // Permission was granted after a tap, so the action that checkPermission1/2
-                    // blocked is repeated here.
+                    // Permission was granted after a tap, so the action that checkCameraPermission or
+                    // checkStoragePermission blocked is repeated here.
                     startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, temp_uri1), REQUEST_PIC_CAMERA);
                     dialogCancel(dialog);
                     dialog = null;
                 }
                 break;
-            case PERMISSION_REQUEST2:
+            case REQUEST_STORAGE_PERMISSION:
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     App.getInstance().showToast(R.string.user_permission2_message);
                 } else {
@@ -277,14 +277,14 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                 break;
 
             case R.id.camera:
-                if (!checkPermission1()) return;
+                if (!checkCameraPermission()) return;
                 dialogCancel(dialog);
                 dialog = null;
                 startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, temp_uri1), REQUEST_PIC_CAMERA);
                 break;
 
             case R.id.gallery:
-                if (!checkPermission2()) return;
+                if (!checkStoragePermission()) return;
                 dialogCancel(dialog);
                 dialog = null;
                 startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PIC_GALLERY);
@@ -325,22 +325,22 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
      * Returns false and asks for the permission when it is missing; the action continues in
      * onRequestPermissionsResult.
      */
-    private boolean checkPermission1() {
+    private boolean checkCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
             return false;
         }
     }
 
-    private boolean checkPermission2() {
+    private boolean checkStoragePermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
             return false;
         }
     }

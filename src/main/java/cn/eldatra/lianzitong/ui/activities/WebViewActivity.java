@@ -2,7 +2,6 @@ package cn.eldatra.lianzitong.ui.activities;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -52,10 +51,10 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initWebViewSettings() {
-    	mReturn = (TextView) findViewById(R.id.tv_return);
+    	mReturn = findViewById(R.id.tv_return);
     	mReturn.setOnClickListener(this);
 
-        mWebView = (WebView) findViewById(R.id.common_wb);
+        mWebView = findViewById(R.id.common_wb);
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setMediaPlaybackRequiresUserGesture(false);//加载视频相关
 		webSettings.setJavaScriptEnabled(true);//运行JavaScript脚本
@@ -91,7 +90,6 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				final Handler handler = new Handler();
 				try {
 					// Runs on every page finish, including later navigations; the dialog is only
 					// cancelled while it is showing.
@@ -118,7 +116,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void getEvent(Events.Close close){
 		finish();
-		Log.println(Log.DEBUG,"WebViewActivity","Events.Close");
+		Log.d("WebViewActivity","Events.Close");
 	}
 
     @Override

@@ -17,7 +17,7 @@ import cn.eldatra.lianzitong.ui.R;
  * any click.
  */
 public class ConfirmDialog extends Dialog implements View.OnClickListener {
-    private TextView btClose;
+    private TextView btCancel;
     private TextView btConfirm;
     DialogInterface.OnClickListener onClickListener;
 
@@ -30,8 +30,8 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_confirm);
-        btClose = findViewById(R.id.bt_cancel);
-        btClose.setOnClickListener(this);
+        btCancel = findViewById(R.id.bt_cancel);
+        btCancel.setOnClickListener(this);
         btConfirm = findViewById(R.id.bt_confirm);
         btConfirm.setOnClickListener(this);
         if (getWindow() != null) {

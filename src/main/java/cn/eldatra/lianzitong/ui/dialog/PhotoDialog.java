@@ -29,7 +29,7 @@ public class PhotoDialog extends Dialog {
         FrameLayout layout = new FrameLayout(getContext());
         // -1 is MATCH_PARENT; the frame only supplies parent layout params for inflating and is
         // not attached.
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(inflater.inflate(R.layout.dialog_photo, layout, false));
         if (getWindow() != null) {
             DisplayMetrics metrics = new DisplayMetrics();

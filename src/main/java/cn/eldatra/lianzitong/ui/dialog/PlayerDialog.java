@@ -33,7 +33,7 @@ import java.io.File;
 public class PlayerDialog extends Dialog implements ViewTreeObserver.OnWindowAttachListener, View.OnClickListener, Player.EventListener {
     private Handler handler;
     private PlayerView player_view;
-    private SimpleExoPlayer player_factory;
+    private SimpleExoPlayer player;
     private String title;
     private MediaSource source;
 
@@ -67,7 +67,7 @@ public class PlayerDialog extends Dialog implements ViewTreeObserver.OnWindowAtt
     @Override
     public void onWindowAttached() {
         // Created only once; a second attach reuses the existing player.
-        if (player_factory == null) {
+        if (player == null) {
             //提供了获取default render用来处理每种类型的媒体数据（text、metadata、video、audio）
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getContext());
             //控制播放操作中的track选择
@@ -75,26 +75,26 @@ public class PlayerDialog extends Dialog implements ViewTreeObserver.OnWindowAtt
             //默认加载控制
             DefaultLoadControl loadControl = new DefaultLoadControl();
             //实例化exoplayer
-            player_factory = ExoPlayerFactory.newSimpleInstance(getContext(), renderersFactory, trackSelector, loadControl);
+            player = ExoPlayerFactory.newSimpleInstance(getContext(), renderersFactory, trackSelector, loadControl);
             //player view和player关联
-            player_view.setPlayer(player_factory);
+            player_view.setPlayer(player);
             //监听状态
-            player_factory.addListener(this);
+            player.addListener(this);
             //设置状态
-            player_factory.setPlayWhenReady(true);
-            player_factory.seekToDefaultPosition(); //跳到默认的播放位置
+            player.setPlayWhenReady(true);
+            player.seekToDefaultPosition(); //跳到默认的播放位置
         }
 
         // 为当前播放资源准备mediaSource
-        player_factory.prepare(source, false, true);
+        player.prepare(source, false, true);
     }
 
     @Override
     public void onWindowDetached() {
         // Released on detach; a later attach would still find the released instance, since the
         // field is not cleared.
-        if (player_factory != null) {
-            player_factory.release();
+        if (player != null) {
+            player.release();
         }
     }
 
@@ -111,7 +111,7 @@ public class PlayerDialog extends Dialog implements ViewTreeObserver.OnWindowAtt
             case Player.STATE_IDLE: {
                 // IDLE without an error is the normal state before prepare and must not close the
                 // dialog.
-                if (player_factory.getPlaybackError() != null) { // 播放失败
+                if (player.getPlaybackError() != null) { // 播放失败
                     // The one-second delay leaves the final state on screen briefly before
                     // closing.
                     handler.postDelayed(this::cancel, 1000);

@@ -24,8 +24,8 @@ import java.util.List;
  */
 public class CompareView extends View implements ViewTreeObserver.OnWindowAttachListener {
     private DrawThread mDrawThread;
-    private StrokeDrawer mStrokeDrawer1;//1 标准 -1907998
-    private StrokeDrawer mStrokeDrawer2;//2
+    private StrokeDrawer mModelDrawer;// 标准 -1907998
+    private StrokeDrawer mUserDrawer;
     private Paint mPaint;
     private Rect mRangeRectSrc;
     private RectF mRectF;
@@ -54,10 +54,10 @@ public class CompareView extends View implements ViewTreeObserver.OnWindowAttach
         mPaint.setFilterBitmap(true);
         mRectF=new RectF();
         mHandler=new Handler();
-        mStrokeDrawer1 = new StrokeDrawer();
-        mStrokeDrawer1.setStrokeScale(3);
-        mStrokeDrawer2 = new StrokeDrawer();
-        mStrokeDrawer2.setStrokeScale(3);
+        mModelDrawer = new StrokeDrawer();
+        mModelDrawer.setStrokeScale(3);
+        mUserDrawer = new StrokeDrawer();
+        mUserDrawer.setStrokeScale(3);
         getViewTreeObserver().addOnWindowAttachListener(this);
     }
 
@@ -75,8 +75,8 @@ public class CompareView extends View implements ViewTreeObserver.OnWindowAttach
             mDrawThread.interrupt();
         }
         mDrawThread = null;
-        mStrokeDrawer1.destroyDrawer();
-        mStrokeDrawer2.destroyDrawer();
+        mModelDrawer.destroyDrawer();
+        mUserDrawer.destroyDrawer();
     }
 
     @Override
@@ -100,18 +100,18 @@ public class CompareView extends View implements ViewTreeObserver.OnWindowAttach
             // inputs, so later invalidations just redraw.
             if (mRangeRectSrc == null) {
                 mRangeRectSrc = new Rect(0, 0, (int) mRectF.width(), (int) mRectF.height());
-                mStrokeDrawer1.createDrawer(mRangeRectSrc.width(), mRangeRectSrc.height());
-                mStrokeDrawer2.createDrawer(mRangeRectSrc.width(), mRangeRectSrc.height());
+                mModelDrawer.createDrawer(mRangeRectSrc.width(), mRangeRectSrc.height());
+                mUserDrawer.createDrawer(mRangeRectSrc.width(), mRangeRectSrc.height());
                 mDrawThread = new DrawThread();
                 mDrawThread.start();
 
             }
             // The model bitmap is drawn first, so the user's strokes sit on top of it.
-            if (mRangeRectSrc != null && mStrokeDrawer1.getStrokeBitmap() != null && !mStrokeDrawer1.getStrokeBitmap().isRecycled()) {
-                canvas.drawBitmap(mStrokeDrawer1.getStrokeBitmap(), mRangeRectSrc, mRectF, mPaint);
+            if (mRangeRectSrc != null && mModelDrawer.getStrokeBitmap() != null && !mModelDrawer.getStrokeBitmap().isRecycled()) {
+                canvas.drawBitmap(mModelDrawer.getStrokeBitmap(), mRangeRectSrc, mRectF, mPaint);
             }
-            if (mRangeRectSrc != null && mStrokeDrawer2.getStrokeBitmap() != null && !mStrokeDrawer2.getStrokeBitmap().isRecycled()) {
-                canvas.drawBitmap(mStrokeDrawer2.getStrokeBitmap(), mRangeRectSrc, mRectF, mPaint);
+            if (mRangeRectSrc != null && mUserDrawer.getStrokeBitmap() != null && !mUserDrawer.getStrokeBitmap().isRecycled()) {
+                canvas.drawBitmap(mUserDrawer.getStrokeBitmap(), mRangeRectSrc, mRectF, mPaint);
             }
         }
     }
@@ -169,8 +169,8 @@ public class CompareView extends View implements ViewTreeObserver.OnWindowAttach
                             if (s.length > 2) {
                                 pre = Integer.parseInt(s[2]);
                             }
-                            mStrokeDrawer1.setStrokeColor(Color.parseColor("#e2e2e2"));
-                            mStrokeDrawer1.drawDot(p, pre, x, y);
+                            mModelDrawer.setStrokeColor(Color.parseColor("#e2e2e2"));
+                            mModelDrawer.drawDot(p, pre, x, y);
                         }
                         if (i < size2 && p < stopRang2 && p >= stopRang1) {
                             List<String> points = mCompareInfo.coordinate_list.get(i);
@@ -184,13 +184,13 @@ public class CompareView extends View implements ViewTreeObserver.OnWindowAttach
                             // min_fraction_number is 1-based. That stroke is drawn red and every
                             // other user stroke blue.
                             if (i == mCompareInfo.min_fraction_number-1) {
-                                mStrokeDrawer2.setStrokeColor(Color.RED);
+                                mUserDrawer.setStrokeColor(Color.RED);
                             } else {
-                                mStrokeDrawer2.setStrokeColor(Color.BLUE);
+                                mUserDrawer.setStrokeColor(Color.BLUE);
                             }
                             // The index is shifted back so the user's stroke numbers its points
                             // from 0.
-                            mStrokeDrawer2.drawDot(p - stopRang1, pre, x, y);
+                            mUserDrawer.drawDot(p - stopRang1, pre, x, y);
                         }
 
                         // Requests a redraw from this worker thread after every point.

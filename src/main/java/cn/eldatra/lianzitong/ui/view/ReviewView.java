@@ -153,12 +153,12 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
         // The score layer is lifted by one line of text scaled to the display, so badges drawn at
         // a range's top edge appear above it.
         float f = mPaint1.getTextSize() * scale / mScale;
-        mScoreDisplayRectF.offset(0, 0 - f);
+        mScoreDisplayRectF.offset(0, -f);
 
         DisplayMetrics display = getResources().getDisplayMetrics();
         // The text size is set after the offset has been computed from the old size. It is 1/50 of
         // the screen height times mScale, in bitmap pixels.
-        mPaint1.setTextSize((float) display.heightPixels / (float) 50 * mScale);
+        mPaint1.setTextSize(display.heightPixels / 50f * mScale);
       }
 
       // Layers are drawn bottom to top: page, strokes, mask with cut-outs, then scores. Each layer
@@ -177,10 +177,10 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
   }
 
   /**
-   * Draws one range's score badge onto the score layer; b controls whether the view is invalidated
-   * now, so batch callers can pass false and invalidate once at the end.
+   * Draws one range's score badge onto the score layer; invalidate says whether the view is
+   * invalidated now, so batch callers can pass false and invalidate once at the end.
    */
-  public void drawScore(ReqPageInfo.RangeInfo rangeInfo, boolean b) {
+  public void drawScore(ReqPageInfo.RangeInfo rangeInfo, boolean invalidate) {
     // Ranges with level 0 or a negative score have no badge. clearDrawUnit resets level to 0,
     // which hides badges on the next redraw.
     if (rangeInfo.level != 0 && rangeInfo.count_fraction >= 0) {
@@ -205,20 +205,20 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
       float[] floats = new float[size];
       mPaint1.getTextWidths(text, floats);
 
-      float f1 = 0;
+      float textWidth = 0;
       for (int ii = 0; ii < size; ii++)
-        f1 += floats[ii];
+        textWidth += floats[ii];
 
       // The badge spans the middle half of the range's width. For example, x0 = 100 and x1 = 300
       // give a pill from 150 to 250. Its height is the text size plus 2 px, with 12 px corner
       // radii.
-      mScoreCanvas.drawRoundRect(x0 + (x1 - x0) / 4, y0, x1 - (x1 - x0) / 4, y0 + mPaint1.getTextSize() + (float) 2, (float) 12, (float) 12, paint);
-      // The summed glyph widths (f1) centre the text across the whole range. The baseline sits 2
+      mScoreCanvas.drawRoundRect(x0 + (x1 - x0) / 4, y0, x1 - (x1 - x0) / 4, y0 + mPaint1.getTextSize() + 2, 12, 12, paint);
+      // The summed glyph widths (textWidth) centre the text across the whole range. The baseline sits 2
       // px above the bottom of the pill.
-      mScoreCanvas.drawText(text, x0 + ((x1 - x0) - f1) / 2, y0 + mPaint1.getTextSize() - (float) 2, mPaint1);
+      mScoreCanvas.drawText(text, x0 + ((x1 - x0) - textWidth) / 2, y0 + mPaint1.getTextSize() - 2, mPaint1);
     }
 
-    if (b)
+    if (invalidate)
       postInvalidate();
   }
 
@@ -509,9 +509,9 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
    * so 200 maps to 400. calculatePoint applies the same factor in reverse.
    */
   private float calculatePixel(float v, int screenLength, int realLength) {
-    float f1 = realLength / 1.524f;
-    float f2 = screenLength / f1;
-    return v * f2;
+    float formLength = realLength / 1.524f;
+    float scale = screenLength / formLength;
+    return v * scale;
   }
 
   /**
@@ -519,9 +519,9 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
    * the 1.524 divisor identical in both methods.
    */
   private float calculatePoint(float v, int screenLength, int realLength) {
-    float f1 = realLength / 1.524f;
-    float f2 = screenLength / f1;
-    return v / f2;
+    float formLength = realLength / 1.524f;
+    float scale = screenLength / formLength;
+    return v / scale;
   }
 
   public interface OnReviewListener {
@@ -647,8 +647,8 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
   private class DrawThread extends Thread {
     private volatile long millis;
 
-    private DrawThread(long mills) {
-      millis = mills;
+    private DrawThread(long millis) {
+      this.millis = millis;
     }
 
     @Override
@@ -730,7 +730,7 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
             mMaskCanvas.drawRect(x0, y0, x1, y1, mPaint2);
             postInvalidate();
           } catch (Exception e) {
-            Log.println(Log.DEBUG, "MaskThread", e.getLocalizedMessage().toString());
+            Log.d("MaskThread", e.getLocalizedMessage());
           }
         }
     }
