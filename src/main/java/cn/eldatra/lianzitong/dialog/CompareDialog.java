@@ -48,11 +48,9 @@ public class CompareDialog extends Dialog implements CompareView.CompareListener
         }
         ((TextView) findViewById(R.id.score)).setText(getContext().getString(R.string.review_score, compare.count_fraction));
         ((TextView) findViewById(R.id.message)).setText(compare.error_info);
-        // This local shadows the field of the same name, so the scored data has to be reached
-        // through this.compare.
-        CompareView compare = findViewById(R.id.compare);
-        compare.setOnFinishedListener(this);
-        compare.startCompare(range, this.compare);
+        CompareView compareView = findViewById(R.id.compare);
+        compareView.setOnFinishedListener(this);
+        compareView.startCompare(range, compare);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class GradeDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.play:
-                PlayerDialog dialog = new PlayerDialog((Context) getContext(), "", comment.comment_audio);
+                PlayerDialog dialog = new PlayerDialog(getContext(), "", comment.comment_audio);
                 // When the host is a BaseActivity, the player is shown through that activity's
                 // dialogShow; otherwise it is shown directly.
                 if (getContext() instanceof BaseActivity) {

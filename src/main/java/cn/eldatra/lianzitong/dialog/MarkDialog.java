@@ -72,7 +72,7 @@ public class MarkDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.play:
-                PlayerDialog dialog = new PlayerDialog((Context) getContext(), "", file);
+                PlayerDialog dialog = new PlayerDialog(getContext(), "", file);
                 if (getContext() instanceof BaseActivity) {
                     ((BaseActivity) getContext()).dialogShow(dialog);
                 } else {

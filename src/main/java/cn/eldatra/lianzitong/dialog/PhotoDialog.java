@@ -29,12 +29,12 @@ public class PhotoDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // This parent is used only to give the inflated root layout params; the layout is not
         // attached to it.
-        FrameLayout weight = new FrameLayout(getContext());
-        weight.setLayoutParams(new ViewGroup.LayoutParams(
+        FrameLayout parent = new FrameLayout(getContext());
+        parent.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         ));
-        setContentView(inflater.inflate(R.layout.dialog_photo, weight, false));
+        setContentView(inflater.inflate(R.layout.dialog_photo, parent, false));
         if (getWindow() != null) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);

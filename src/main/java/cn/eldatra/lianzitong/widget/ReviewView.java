@@ -365,7 +365,7 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getEvent(Events.ReceiveDot dot) {
+    public void getEvent(Events.ReceiveDot event) {
         // The lock is shared with DrawThread, so a live dot waits until a full redraw has
         // finished. Otherwise the dot could be wiped by clearDrawer. A playback still running
         // finishes without its delays, so the wait is only for its drawing.
@@ -376,8 +376,8 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
         synchronized (mStrokeDrawer) {
             // Dots from any other page are dropped. The IDs start at -1 until setPageInfo sets
             // them.
-            if (dot.dot.SectionID != mSectionID || dot.dot.OwnerID != mOwnerID
-                    || dot.dot.BookID != mBookID || dot.dot.PageID != mPageID) {
+            if (event.dot.SectionID != mSectionID || event.dot.OwnerID != mOwnerID
+                    || event.dot.BookID != mBookID || event.dot.PageID != mPageID) {
                 return;
             }
 
@@ -386,7 +386,7 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
             }
 
             // 记录当前笔画中已画点的序号，落笔时归零
-            if (dot.dot.type == Dot.DotType.PEN_DOWN) {
+            if (event.dot.type == Dot.DotType.PEN_DOWN) {
                 mIndex = 0;
             } else {
                 mIndex ++;
@@ -394,18 +394,18 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
 
             // Pen coordinates are in form units. They are scaled to bitmap pixels the same way as
             // the stored strokes.
-            float x = calculatePixel(dot.x, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
-            float y = calculatePixel(dot.y, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
+            float x = calculatePixel(event.x, mScoreBitmap.getWidth(), mPageInfo.form_page_info.form_width);
+            float y = calculatePixel(event.y, mScoreBitmap.getHeight(), mPageInfo.form_page_info.form_height);
 
             // Each new stroke restarts the search for its unit and range, using where the pen
             // touched down.
-            if (dot.dot.type == Dot.DotType.PEN_DOWN) {
-                mFindThread = new FindThread(mPageInfo, dot.stroke, dot.x, dot.y);
+            if (event.dot.type == Dot.DotType.PEN_DOWN) {
+                mFindThread = new FindThread(mPageInfo, event.stroke, event.x, event.y);
                 mFindThread.start();
             }
 
             // The index is the dot's position within its stroke, as it is in DrawThread.
-            mStrokeDrawer.drawDot(mIndex, dot.dot.force, x, y);
+            mStrokeDrawer.drawDot(mIndex, event.dot.force, x, y);
 
             postInvalidate();
         }
@@ -500,7 +500,7 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
      * 1000 gives density 1524 / (1000 / 1.524), about 2.3226, so x = 100 becomes about 232.26.
      */
     private float calculatePixel(float x, int bitmapWidth, int formWidth) {
-        float density = (float) bitmapWidth / (formWidth / 1.524f);
+        float density = bitmapWidth / (formWidth / 1.524f);
         return x * density;
     }
 
@@ -508,7 +508,7 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
      * This is the inverse of calculatePixel. With the same example, 232.26 maps back to 100.
      */
     private float calculatePoint(float x, int bitmapWidth, int formWidth) {
-        float density = (float) bitmapWidth / (formWidth / 1.524f);
+        float density = bitmapWidth / (formWidth / 1.524f);
         return x / density;
     }
 

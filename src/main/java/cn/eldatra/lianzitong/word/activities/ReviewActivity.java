@@ -76,15 +76,15 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_review_word);
         EventBus.getDefault().register(this);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         intro = findViewById(R.id.intro);
         course = findViewById(R.id.course);
         homework = findViewById(R.id.homework);
         clear = findViewById(R.id.clear);
-        state = (MultiStateView) findViewById(R.id.state);
-        review = (ReviewView) findViewById(R.id.review);
+        state = findViewById(R.id.state);
+        review = findViewById(R.id.review);
         review.setOnReviewListener(this);
-        RadioGroup level = (RadioGroup) findViewById(R.id.level);
+        RadioGroup level = findViewById(R.id.level);
         // The saved level, 1 to 3, preselects its radio button before the listener is attached, so
         // this check does not start a LevelTask.
         switch (App.getInstance().getLevel()) {
@@ -99,7 +99,7 @@ public class ReviewActivity extends BaseActivity implements View.OnClickListener
                 break;
         }
         level.setOnCheckedChangeListener(this);
-        Switch speed = (Switch) findViewById(R.id.speed);
+        Switch speed = findViewById(R.id.speed);
         speed.setChecked(App.getInstance().getSpeed());
         speed.setOnCheckedChangeListener(this);
 

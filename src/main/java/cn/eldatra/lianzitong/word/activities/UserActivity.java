@@ -53,8 +53,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     private static final int REQUEST_PIC_CAMERA = 101;
     private static final int REQUEST_PIC_GALLERY = 102;
     private static final int REQUEST_PIC_CROP = 103;
-    private static final int PERMISSION_REQUEST1 = 101;
-    private static final int PERMISSION_REQUEST2 = 102;
+    private static final int REQUEST_CAMERA_PERMISSION = 101;
+    private static final int REQUEST_STORAGE_PERMISSION = 102;
 
     private ImageView avatar;
     private TextView name;
@@ -95,7 +95,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         temp_file2 = new File(getExternalCacheDir(), "photo_temp2.png");
         // Above API 23 a FileProvider content URI is used instead of a file URI; the authority
         // must match the provider declared for the app.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             temp_uri1 = FileProvider.getUriForFile(this, "cn.XiaoFuLianZi.provider", temp_file1);
             temp_uri2 = FileProvider.getUriForFile(this, "cn.XiaoFuLianZi.provider", temp_file2);
         } else {
@@ -120,7 +120,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_REQUEST1:
+            case REQUEST_CAMERA_PERMISSION:
                 // Only one permission is requested per code, so grantResults[0] is the only entry
                 // checked; an interrupted request has none and counts as denied.
                 if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -134,7 +134,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                     dialog = null;
                 }
                 break;
-            case PERMISSION_REQUEST2:
+            case REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     App.getInstance().showToast(R.string.user_permission2_message);
                 } else {
@@ -172,7 +172,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                     intent1.setDataAndType(temp_uri1, "image/*");
                     // The crop app has to write temp_uri2, so write permission is granted to every
                     // activity that can handle the intent.
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // 允许裁剪应用读写输出文件
                         List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(intent1, PackageManager.MATCH_DEFAULT_ONLY);
@@ -206,7 +206,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                     intent2.putExtra("outputY", avatar.getHeight());
                     intent2.putExtra("noFaceDetection", true);
                     intent2.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         // On newer APIs the picked file is wrapped in a FileProvider URI, so the
                         // provider must be configured to cover its path.
                         Uri uri = FileProvider.getUriForFile(this, "cn.XiaoFuLianZi.provider", new File(path));
@@ -284,7 +284,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
             case R.id.camera:
                 // When permission is missing, the request is made here and
                 // onRequestPermissionsResult continues the flow.
-                if (!checkPermission1()) {
+                if (!checkCameraPermission()) {
                     return;
                 }
                 dialogCancel(dialog);
@@ -293,7 +293,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                         .putExtra(MediaStore.EXTRA_OUTPUT, temp_uri1), REQUEST_PIC_CAMERA);
                 break;
             case R.id.gallery:
-                if (!checkPermission2()) {
+                if (!checkStoragePermission()) {
                     return;
                 }
                 dialogCancel(dialog);
@@ -316,20 +316,20 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         teacher.setText(user.teacher_name);
     }
 
-    private boolean checkPermission1() {
+    private boolean checkCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
             return false;
         }
     }
 
-    private boolean checkPermission2() {
+    private boolean checkStoragePermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
             return false;
         }
     }

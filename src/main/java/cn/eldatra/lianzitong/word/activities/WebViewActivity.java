@@ -1,7 +1,6 @@
 package cn.eldatra.lianzitong.word.activities;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -46,9 +45,9 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         EventBus.getDefault().register(this);
     }
     private void initWebViewSettings() {
-        mReturn = (TextView) findViewById(R.id.tv_return);
+        mReturn = findViewById(R.id.tv_return);
         mReturn.setOnClickListener(this);
-        mWebView = (WebView) findViewById(R.id.common_wb);
+        mWebView = findViewById(R.id.common_wb);
         WebSettings settings = mWebView.getSettings();
         settings.setMediaPlaybackRequiresUserGesture(false);
         //允许使用js
@@ -91,7 +90,6 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                    Handler handler = new Handler();
                     mWebView.setVisibility(View.VISIBLE);
                     // onPageFinished may run once per redirect or frame, so the dialog is only
                     // cancelled while it is showing.
