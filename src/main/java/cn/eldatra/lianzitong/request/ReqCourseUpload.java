@@ -21,8 +21,8 @@ public class ReqCourseUpload extends BaseRequest<ReqCourseUpload.Params, ReqCour
         this(params, null, null);
     }
 
-    public ReqCourseUpload(Params params, BaseResponse<Data> program, Dialog dialog) {
-        super("formBase/addFormDefVideo", BodyType.FORM, params, program, dialog);
+    public ReqCourseUpload(Params params, BaseResponse<Data> response, Dialog dialog) {
+        super("formBase/addFormDefVideo", BodyType.FORM, params, response, dialog);
     }
 
     @Override
@@ -41,13 +41,13 @@ public class ReqCourseUpload extends BaseRequest<ReqCourseUpload.Params, ReqCour
          * Exactly one of coures_file or introduce_file is set, chosen by the introduce flag. The
          * other stays null.
          */
-        public Params(boolean introduce, int userId, int formDefId, File bytes) {
+        public Params(boolean introduce, int userId, int formDefId, File file) {
             this.user_id = userId;
             this.form_def_id = formDefId;
             if (introduce) {
-                introduce_file = bytes;
+                introduce_file = file;
             } else {
-                coures_file = bytes;
+                coures_file = file;
             }
         }
     }

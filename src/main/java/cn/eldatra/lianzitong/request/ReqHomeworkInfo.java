@@ -51,15 +51,15 @@ public class ReqHomeworkInfo extends BaseRequest<ReqHomeworkInfo.Params, ReqHome
         // Builds RectF bounds from the unit corners, for the form definition and for each range.
         definfo.rect = new RectF(definfo.unit_x0, definfo.unit_y0, definfo.unit_x1, definfo.unit_y1);
 
-        for (ReqPageInfo.RangeInfo l : definfo.form_range_list) {
-            l.rect = new RectF(l.unit_x0, l.unit_y0, l.unit_x1, l.unit_y1);
+        for (ReqPageInfo.RangeInfo range : definfo.form_range_list) {
+            range.rect = new RectF(range.unit_x0, range.unit_y0, range.unit_x1, range.unit_y1);
             // A missing coordinate string is treated as an empty JSON array, so coordinate_list is
             // never null after parsing.
-            if (TextUtils.isEmpty(l.coordinate)) l.coordinate = "[]";
-            l.coordinate_list = JSON.parseObject(l.coordinate, new TypeReference<List<List<String>>>() {
+            if (TextUtils.isEmpty(range.coordinate)) range.coordinate = "[]";
+            range.coordinate_list = JSON.parseObject(range.coordinate, new TypeReference<List<List<String>>>() {
             });
             // The raw string is dropped after parsing, leaving coordinate_list as the only copy.
-            l.coordinate = null;
+            range.coordinate = null;
         }
 
         return data;

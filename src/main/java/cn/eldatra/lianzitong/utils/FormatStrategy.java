@@ -13,17 +13,16 @@ public class FormatStrategy implements MediaFormatStrategy {
     public MediaFormat createVideoOutputFormat(MediaFormat inputFormat) {
         int width = inputFormat.getInteger(MediaFormat.KEY_WIDTH);
         int height = inputFormat.getInteger(MediaFormat.KEY_HEIGHT);
-        // Despite its name, this holds the shorter side. Only that side is capped at 1080, and the
-        // other side scales with it.
-        int longSide=Math.min(width,height);
-        if (longSide>1080){
+        // Only the shorter side is capped at 1080, and the other side scales with it.
+        int shortSide=Math.min(width,height);
+        if (shortSide>1080){
             if (width>height){
                 // For 1920x1440, the scale is 0.75, giving 1440x1080.
-                float scale= (float) 1080 /height;
+                float scale= 1080f /height;
                 width=(int) (width*scale);
                 height=1080;
             }else {
-                float scale= (float) 1080 /width;
+                float scale= 1080f /width;
                 height=(int) (height*scale);
                 width=1080;
             }

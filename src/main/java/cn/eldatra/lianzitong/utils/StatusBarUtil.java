@@ -25,7 +25,7 @@ public class StatusBarUtil {
             }
         }
         if (!isFullScreen) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 int result = 0;
                 // The status bar height comes from the platform dimen. If that resource is absent,
                 // result stays 0 and nothing changes.
