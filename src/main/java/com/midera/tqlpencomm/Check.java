@@ -135,10 +135,6 @@ public class Check {
         float ang1 = angle(lastDot2, lastDot1, mainDot);
         float ang2 = angle(lastDot1, mainDot, nextDot1);
         float ang3 = angle(mainDot, nextDot1, nextDot2);
-        float slope1 = slope(lastDot2,lastDot1);
-        float slope2 = slope(lastDot1,mainDot);
-        float slope3 = slope(mainDot, nextDot1);
-        float slope4 = slope(nextDot1, nextDot2);
         // Only the very first window of a stroke corrects and emits the two dots before mainDot;
         // later windows have already emitted them.
         if(len == 5){
@@ -469,9 +465,9 @@ public class Check {
                 next.x = last1.x;
                 // The fraction is last1's plus 1; when last1.fx is 127 this gives 128, which lies
                 // outside a one-unit fraction.
-                next.fx = (int) (last1.fx + 1);
+                next.fx = last1.fx + 1;
                 next.y = last1.y;
-                next.fy = (int) (last1.fy + 1);
+                next.fy = last1.fy + 1;
             }
             srcDots.clear();
             srcDots.add(last1);
@@ -486,8 +482,6 @@ public class Check {
             next = srcDots.get(2);
             float dis1 = dis(last1, cur);
             float dis2 = dis(cur, next);
-            float slope1 = slope(last1, cur);
-            float slope2 = slope(cur, next);
             float ang  = angle(last1, cur, next);
             if(dis1 > DISTANCE)
             {
@@ -639,11 +633,6 @@ public class Check {
             float ang1 = angle(last1, cur, next);
             float ang2 = angle(cur, next, next1);
             float ang3 = angle(next, next1, next2);
-
-            float slope1 = slope(last1, cur);
-            float slope2 = slope(cur, next);
-            float slope3 = slope(next, next1);
-            float slope4 = slope(next1, next2);
 
             // When all four segments are below 0.5, the dots are emitted unchanged.
             if(dis1 < 0.5 && dis2 < 0.5 && dis3 < 0.5 && dis4 < 0.5)
@@ -881,10 +870,6 @@ public class Check {
         float ang1 = angle(lastDot2, lastDot1, mainDot);
         float ang2 = angle(lastDot1, mainDot, nextDot1);
         float ang3 = angle(mainDot, nextDot1, nextDot2);
-        float slope1 = slope(lastDot2,lastDot1);
-        float slope2 = slope(lastDot1,mainDot);
-        float slope3 = slope(mainDot, nextDot1);
-        float slope4 = slope(nextDot1, nextDot2);
 
         // At stroke end, the tail dots are forced to a single PageID taken from the earlier dots.
         if((lastDot1.PageID != nextDot1.PageID) || !(mainDot.PageID == lastDot1.PageID || mainDot.PageID == nextDot1.PageID)){
@@ -1158,8 +1143,7 @@ public class Check {
         float y1 = p1.y + p1.fy/128.0f;
         float x2 = p2.x + p2.fx/128.0f;
         float y2 = p2.y + p2.fy/128.0f;
-        float dis = (float) Math.sqrt(Math.pow(x1-x2, 2)+ Math.pow(y1-y2,2));
-        return dis;
+        return (float) Math.sqrt(Math.pow(x1-x2, 2)+ Math.pow(y1-y2,2));
     }
     /**
      * @param p1
@@ -1169,42 +1153,18 @@ public class Check {
      */
     private float angle(Dot p1, Dot p2, Dot p3)
     {
-        // These integer copies are never read; only the distances below are used.
-        int x1=0,y1=0,fx1=0,fy1=0;
-        int x2=0,y2=0,fx2=0,fy2=0;
-        int x3=0,y3=0,fx3=0,fy3=0;
-
-        x1=p1.x;fx1=p1.fx;y1=p1.y;fy1=p1.fy;
-        x2=p2.x;fx2=p2.fx;y2=p2.y;fy2=p2.fy;
-        x3=p3.x;fx3=p3.fx;y3=p3.y;fy3=p3.fy;
-
         //点的距离
         float l1=dis(p1,p2);
         float l2=dis(p1,p3);
         float l3=dis(p2,p3);
 
         //cos
-        float cos=(float)((l1*l1+l3*l3-l2*l2)/(2.0f*l1*l3));
+        float cos=(l1*l1+l3*l3-l2*l2)/(2.0f*l1*l3);
         // The approximation 3.1415 makes the result slightly larger than an exact conversion; for
         // example acos(-1) gives about 180.006.
         float ang= (float) (Math.acos(Math.max(-1f, Math.min(1f, cos))))* 180.0f/3.1415f;
 
         return ang;
-    }
-
-    /**
-     * @param s1
-     * @param s2
-     * @return 两点连线的斜率
-     */
-    private float slope(Dot s1, Dot s2)
-    {
-        float x1,y1,x2,y2;
-        x1=s1.x+s1.fx/128.0f;y1=s1.y+s1.fy/128.0f;
-        x2=s2.x+s2.fx/128.0f;y2=s2.y+s2.fy/128.0f;
-        // The 0.001 added to the denominator avoids division by zero for vertical segments. The
-        // results are never used by the judge methods.
-        return (y1-y2)/(x1-x2+0.001f) *1.0f;
     }
 
     /**

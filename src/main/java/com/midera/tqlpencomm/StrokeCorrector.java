@@ -52,8 +52,7 @@ public class StrokeCorrector {
      * absolute coordinates are not taken from the source.
      */
     private static Dot cloneDot(Dot p) {
-        Dot tmp = new Dot(p.Counter, p.SectionID, p.OwnerID, p.BookID, p.PageID, p.timelong, p.x, p.y, p.fx, p.fy, p.force, p.angle, p.type);
-        return tmp;
+        return new Dot(p.Counter, p.SectionID, p.OwnerID, p.BookID, p.PageID, p.timelong, p.x, p.y, p.fx, p.fy, p.force, p.angle, p.type);
     }
 
     /**
@@ -119,8 +118,7 @@ public class StrokeCorrector {
                 total_num++;
             }
         }
-        double ret = total_num > 0 ? total_dist / total_num : 0;
-        return ret;
+        return total_num > 0 ? total_dist / total_num : 0;
     }
 
     /**
@@ -312,8 +310,8 @@ public class StrokeCorrector {
                 cache_points.clear();
 
                 if(!cache_strokes.isEmpty()){
-                    List<Dot> last_stoke = cache_strokes.get(cache_strokes.size() -1);
-                    last_stoke.remove(last_stoke.size()-1);
+                    List<Dot> last_stroke = cache_strokes.get(cache_strokes.size() -1);
+                    last_stroke.remove(last_stroke.size()-1);
                 }
 
                 return post_process(result);
@@ -366,11 +364,11 @@ public class StrokeCorrector {
                     cache_points.get(detect_result -1).force = 0;
                 }
 
-                List<Dot> last_stoke = cache_strokes.get(cache_strokes.size() - 1);
+                List<Dot> last_stroke = cache_strokes.get(cache_strokes.size() - 1);
                 // The three buffered dots are the last three of the current stroke. Buffer index d
                 // is therefore at stroke position size - (3 - d); for example, d = 0 removes size
                 // - 3.
-                last_stoke.remove(last_stoke.size() -(3- detect_result));
+                last_stroke.remove(last_stroke.size() -(3- detect_result));
                 cache_points.remove(detect_result);
             }
 
