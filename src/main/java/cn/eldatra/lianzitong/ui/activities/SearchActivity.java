@@ -81,13 +81,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	/**设备搜索结果*/
 	private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
-		public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+		public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
 			// Each scan hit becomes an address/name map; the same keys are read back in onConnect,
 			// so they must stay in step.
 			HashMap<String, String> device = new HashMap<>();
 			device.put("address", bluetoothDevice.getAddress());
 			device.put("name", bluetoothDevice.getName());
-			searchAdapter.addDevice(device, bytes);
+			searchAdapter.addDevice(device, scanRecord);
 		}
 	};
 	/**当前选中设备*/
