@@ -267,8 +267,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The first check of the chain. If the permission is missing and no request is pending, it asks once
-	 * and waits for onRequestPermissionsResult.
+	 * The first check of the chain. If the permission is missing and no request is pending, it
+	 * asks once and waits for onRequestPermissionsResult.
 	 */
 	private void requestStoragePermission() {
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {

@@ -125,8 +125,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     App.getInstance().showToast(R.string.user_permission1_message);
                 } else {
-                    // Permission was granted after a tap, so the action that checkCameraPermission or
-                    // checkStoragePermission blocked is repeated here.
+                    // Permission was granted after a tap, so the action that
+                    // checkCameraPermission or checkStoragePermission blocked is repeated here.
                     startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, temp_uri1), REQUEST_PIC_CAMERA);
                     dialogCancel(dialog);
                     dialog = null;

@@ -213,8 +213,8 @@ public class ReviewView extends View implements ViewTreeObserver.OnWindowAttachL
       // give a pill from 150 to 250. Its height is the text size plus 2 px, with 12 px corner
       // radii.
       mScoreCanvas.drawRoundRect(x0 + (x1 - x0) / 4, y0, x1 - (x1 - x0) / 4, y0 + mPaint1.getTextSize() + 2, 12, 12, paint);
-      // The summed glyph widths (textWidth) centre the text across the whole range. The baseline sits 2
-      // px above the bottom of the pill.
+      // The summed glyph widths (textWidth) centre the text across the whole range. The baseline
+      // sits 2 px above the bottom of the pill.
       mScoreCanvas.drawText(text, x0 + ((x1 - x0) - textWidth) / 2, y0 + mPaint1.getTextSize() - 2, mPaint1);
     }
 
